@@ -1,0 +1,138 @@
+package ice.cert;
+
+import java.io.Serializable;
+import java.security.Principal;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * A Principal holding, for each attribute key, its values in the order they were added.
+ */
+public class X500Name implements Principal, Serializable {
+    
+    // Member variables
+    
+    private Hashtable names = new Hashtable();
+    
+    static final long serialVersionUID = -7294414188212032516L;
+    
+    // Object
+    
+    public boolean equals(Object object) {
+        
+        if(object == this){
+            return true;
+        }
+        
+        // Another Principal type is compared by its getName text, which follows Hashtable key
+        // order, not insertion order.
+        if(!(object instanceof Principal)){
+            return false;
+        } else if(!(object instanceof X500Name)){
+            return getName().equals(((Principal)object).getName());
+        } else {
+            X500Name name = (X500Name)object;
+            // Equal sizes, plus every key of the other name found here, make the key sets match.
+            // Per key, values must match in the same order.
+            if(name.names.size() != names.size()){
+                return false;
+            }
+            boolean rc = true;
+            for(Enumeration enumeration = name.names.keys(); (rc) && (enumeration.hasMoreElements());){
+                Object object2 = enumeration.nextElement();
+                String [] strings = (String[])name.names.get(object2);
+                String [] strings2 = (String[])names.get(object2);
+                // addElement never stores a null array, so these branches only catch a key that is
+                // missing on one side.
+                if((strings == null) && (strings2 == null)){
+                    continue;
+                }
+                if(((strings == null) && (strings2 != null)) || ((strings != null) && (strings2 == null))){
+                    rc = false;
+                    break;
+                }
+                if(strings.length != strings2.length){
+                    rc = false;
+                    break;
+                }
+                for(int i = 0; (rc) && (i < strings2.length); i++){
+                    rc = strings[i].equals(strings2[i]);
+                }
+            }
+            return rc;
+        }
+    }
+    
+    public String toString(){
+        return new StringBuffer(String.valueOf(getClass().getName())).append("[").append(getName()).append("]").toString();
+    }
+    
+    public int hashCode() {
+        return super.hashCode();
+    }
+    
+    // Principal
+    
+    public String getName() {
+        // Each value becomes " key=value", and a key with two values appears twice, e.g. "CN=a
+        // CN=b O=c" in Hashtable order. substring(1) drops the leading space, and an empty name
+        // gives "".
+        StringBuffer buffer = new StringBuffer();
+        for(Enumeration enumeration = names.keys(); enumeration.hasMoreElements();){
+            String s = (String)enumeration.nextElement();
+            String [] s1 = (String[])names.get(s);
+            for(int i = 0; i < s1.length; i++){
+                buffer.append(new StringBuffer(" ").append(s).append("=").append(s1[i]).toString());
+            }
+        }
+        if (buffer.length() == 0) {
+            return "";
+        } else {
+            return buffer.toString().substring(1);
+        }
+    }
+    
+    // New interface
+    
+    public void addElement(String s, String s2) {
+        // The array is replaced, not grown in place, so arrays already returned by getElementArray
+        // keep their old length. Duplicates are kept, and a null key throws NullPointerException
+        // from the Hashtable.
+        String [] strings = (String[])names.get(s);
+        if(strings == null){
+            strings = new String[1];
+            strings[0] = s2;
+        } else {
+            String [] strings2 = new String[strings.length + 1];
+            System.arraycopy(strings, 0, strings2, 0, strings.length);
+            strings2[strings.length] = s2;
+            strings = strings2;
+        }
+        names.put(s, strings);
+    }
+    
+    public String getElement(String s) {
+        // Joins the values with "; ", e.g. {"a", "b"} gives "a; b". For a key never added the
+        // array is null, and the loop throws NullPointerException.
+        StringBuffer buffer = new StringBuffer();
+        String [] strings = (String[])names.get(s);
+        for(int i = 0; i < strings.length; i++){
+            buffer.append(new StringBuffer("; ").append(strings[i]).toString());
+        }
+        if(buffer.length() == 0){
+            return "";
+        } else {
+            return buffer.toString().substring(2);
+        }
+    }
+    
+    public String [] getElementArray(String s){
+        // Returns the stored array itself, or null for an unknown key.
+        return (String[])names.get(s);
+    }
+    
+    public Enumeration getAllElements() {
+        return names.keys();
+    }
+    
+}

@@ -41,7 +41,7 @@ implements Connection {
 
     BasicConnection(CacheManager cacheManager, Socket socket) {
         try {
-            ConnectionManager.acquire();
+            ConnectionManager.waitForSlot();
             this.counted = true;
             this.cacheMgr = cacheManager;
             this.socket = socket;
@@ -61,7 +61,7 @@ implements Connection {
         synchronized (object) {
             if (this.counted) {
                 this.counted = false;
-                ConnectionManager.release();
+                ConnectionManager.releaseSlot();
             }
         }
         this.socket.close();
@@ -72,7 +72,7 @@ implements Connection {
         synchronized (object) {
             if (this.counted) {
                 this.counted = false;
-                ConnectionManager.release();
+                ConnectionManager.releaseSlot();
             }
         }
     }
@@ -83,7 +83,7 @@ implements Connection {
             synchronized (object) {
                 if (this.counted) {
                     this.counted = false;
-                    ConnectionManager.release();
+                    ConnectionManager.releaseSlot();
                 }
             }
             this.socket.close();

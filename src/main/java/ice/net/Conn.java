@@ -48,7 +48,7 @@ class Conn {
       return stream;
     }
     
-    this.httpConnection.$1o(out);
+    this.httpConnection.setOutputStream(out);
 
     // state: 0 = status line, 1 = headers, 2 = body
     while (state != 2) {
@@ -121,7 +121,7 @@ class Conn {
     // for more data.
     if(readPos < writeEnd) {
       try {
-        httpConnection.$3n(new String(buffer, lineStart,
+        httpConnection.parseStatusLine(new String(buffer, lineStart,
           readPos-lineStart));
       }
       catch(Exception e) {

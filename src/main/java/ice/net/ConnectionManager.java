@@ -80,7 +80,7 @@ public class ConnectionManager {
           uc = url.openConnection();
           if (port == 443) port = 80;
         }
-        s = ((HttpURLConnection)uc).$Xo(address, port);
+        s = ((HttpURLConnection)uc).createSocket(address, port);
       }
       else {
         s = new Socket(address, port);

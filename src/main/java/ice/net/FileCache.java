@@ -227,9 +227,10 @@ public class FileCache implements Cache {
 		Enumeration en = fileNames.elements();
 		while (en.hasMoreElements()) {
 			String name = (String)en.nextElement();
-			File file = new File(name);
+			File file = new File(path + File.separatorChar + name);
 			file.delete();
 		}
+		fileNames.clear();
 		currentSize = 0;
 	}
 

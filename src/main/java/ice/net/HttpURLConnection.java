@@ -450,6 +450,7 @@ public class HttpURLConnection
 				if (port == -1)
 					port = 80;
 				disconnect();
+				continue;
 			}
 			if (responseCode == 200 && proxyAuthPending) {
 				this.proxyAuthPending = false;
@@ -469,6 +470,7 @@ public class HttpURLConnection
 					headerKeys.removeAllElements();
 					headerValues.removeAllElements();
 					disconnect();
+					continue;
 				}
 			}
 			// Follows 300 to 305, except 304. A relative Location is resolved against the current
@@ -594,18 +596,18 @@ public class HttpURLConnection
 	}
 
 	/**
-	 * If $zo() is true, the cached headers are replayed and 200 is reported with no network
-	 * traffic. Otherwise the ETag, or else the Last-modified value, is recorded in
-	 * headerKeys/headerValues as a conditional header.
+	 * If isFresh() is true, the cached headers are replayed and 200 is reported with no network
+	 * traffic. Otherwise the ETag, or else the Last-modified value, is set as a conditional request
+	 * header.
 	 */
 	private InputStream tryCache() {
 		CacheManager cm = cacheMgr;
 		if (cm != null) {
-			cachedObject = cm.$Co(this.url, this);
+			cachedObject = cm.findCachedObject(this.url, this);
 			if (cachedObject != null) {
 				// Cached object ready - do not send the request
 				// over the wire.	
-				if (cachedObject.$zo()) {
+				if (cachedObject.isFresh()) {
 					ByteArrayInputStream bis = new ByteArrayInputStream(
 							cachedObject.data);
 					for (int i = 0; i < cachedObject.headerKeys.length; i++) {
@@ -616,17 +618,15 @@ public class HttpURLConnection
 					this.responseMessage = "OK";
 					return bis;
 				}
-				String etag = cachedObject.$wo("etag");
+				String etag = cachedObject.getHeader("etag");
 				if (etag != null) {
-					headerKeys.addElement("If-None-Match");
-					headerValues.addElement(etag);
+					requestProperties.put("if-none-match", etag);
 				} else {
-					headerKeys.addElement("If-Modified-Since");
-					String lastModified = cachedObject.$wo("Last-modified");
+					String lastModified = cachedObject.getHeader("Last-modified");
 					if (lastModified == null) {
 						lastModified = new String("");
 					}
-					headerValues.addElement(lastModified);
+					requestProperties.put("if-modified-since", lastModified);
 				}
 			}
 		}
@@ -638,9 +638,9 @@ public class HttpURLConnection
 	 * response's Last-Modified before the cached headers are replayed as a 200.
 	 */
 	private InputStream useCachedResponse() {
-		cachedObject.$yo(System.currentTimeMillis());
+		cachedObject.setRecieved(System.currentTimeMillis());
 		//update cache
-		cachedObject.$xo(Util.parseDate(getHeaderField("Last-Modified"))
+		cachedObject.setLastModified(Util.parseDate(getHeaderField("Last-Modified"))
 				.getTime());
 		ByteArrayInputStream bis = new ByteArrayInputStream(cachedObject.data);
 		for (int i = 0; i < cachedObject.headerKeys.length; i++) {
@@ -782,6 +782,13 @@ public class HttpURLConnection
 	}
 
 	/**
+	 * Sends the request on the connection's stream before its response is read.
+	 */
+	void setOutputStream(OutputStream out) {
+		writeRequest(out);
+	}
+
+	/**
 	 * Through a non-tunnelling proxy the request line carries the absolute URL. Otherwise it
 	 * carries the path, with an empty path sent as "/". https always tunnels and always uses
 	 * HTTP/1.0 in that form.
@@ -880,10 +887,10 @@ public class HttpURLConnection
 
 	/**
 	 * "HTTP/1.1 200 OK" gives major 1, minor 1, code 200 and message "OK". The code must be
-	 * exactly three digits, and the reason phrase may be absent. A ProtocolException is thrown
-	 * unchecked.
+	 * exactly three digits, and the reason phrase may be absent. A malformed line throws
+	 * ProtocolException.
 	 */
-	void parseStatusLine(String s) {
+	void parseStatusLine(String s) throws ProtocolException {
 		/*
 		 * The first line of a Response message is the Status-Line, consisting
 		 * of the protocol version followed by a numeric status code and its
@@ -1001,7 +1008,7 @@ public class HttpURLConnection
 		if (cm != null) {
 			Cookie cookie = Cookie.parseFromString(u, cookieString);
 			if (cookie != null) {
-				cm.$Mo(cookie);
+				cm.addCookie(cookie);
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package ice.net;
 
 import java.security.MessageDigest;
+import java.util.HexFormat;
 
 /**
  * Calls before a successful getInstance do nothing, returning null or "".
@@ -9,6 +10,7 @@ class MyMessageDigest
 	implements MyDigest {
 
 	MessageDigest md;
+	byte last[];
 
 	public MyDigest getInstance(String alg)
 		throws Throwable {
@@ -33,14 +35,17 @@ class MyMessageDigest
 	public byte[] digest() {
 
 		if (md!=null)
-			return md.digest();
+			return last = md.digest();
 		return null;
 	}
 
+	/**
+	 * The last digest in lowercase hex between '<' and '>'.
+	 */
 	public String toString() {
 
 		if (md!=null)
-			return md.toString();
+			return last==null ? md.toString() : "<" + HexFormat.of().formatHex(last) + ">";
 		return "";
 	}
 }

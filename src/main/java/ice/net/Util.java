@@ -57,12 +57,10 @@ public class Util {
             try { retDate = rfc850Format.parse(sDate); }
             catch (Exception e) {}
         }
-        // This pattern is the same as the one before it, so this step never succeeds where that
-        // one failed.
         if (retDate == null) {
             if (rfc1123AltFormat == null)
                 rfc1123AltFormat = new SimpleDateFormat
-                    ("EEE, dd-MMM-yyyy HH:mm:ss", Locale.US);
+                    ("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
             try { retDate = rfc1123AltFormat.parse(sDate); }
             catch (Exception e) {}
         }

@@ -1,7 +1,10 @@
 package ice.cert;
 
+import cryptix.provider.rsa.CryptixRSAPublicKeyPatch;
+import cryptix.provider.rsa.RawRSAPublicKey;
 import ice.cryptix.Base64;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -14,6 +17,8 @@ import java.security.Principal;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
+import java.security.cert.CertificateFactory;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Date;
 
 /**
@@ -41,6 +46,69 @@ public class X509Certificate implements Serializable {
     // Construction
     
     X509Certificate(){
+    }
+
+    /**
+     * Decodes the certificate that starts the DER bytes given; bytes after it are ignored. The JDK
+     * parses the structure. An RSA key is kept as a Cryptix key, which Cryptix's signatures and the
+     * JDK's RSA cipher both take.
+     */
+    public static X509Certificate getInstance(byte[] der) throws CertificateException {
+        java.security.cert.X509Certificate jdk;
+        X509Certificate cert = new X509Certificate();
+        try {
+            jdk = (java.security.cert.X509Certificate) CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new ByteArrayInputStream(der));
+            cert.tbsCertificate = jdk.getTBSCertificate();
+            cert.encoded = jdk.getEncoded();
+        } catch(java.security.cert.CertificateException e){
+            throw new CertificateException(e.getMessage());
+        }
+        cert.version = jdk.getVersion();
+        cert.serialNumber = jdk.getSerialNumber();
+        String[] arcs = jdk.getSigAlgOID().split("\\.");
+        int[] id = new int[arcs.length];
+        for(int i = 0; i < arcs.length; i++){
+            id[i] = Integer.parseInt(arcs[i]);
+        }
+        cert.sigOID = OID.parse(id);
+        cert.sigAlgParams = jdk.getSigAlgParams();
+        cert.signature = jdk.getSignature();
+        cert.issuerDN = name(jdk.getIssuerX500Principal().getEncoded());
+        cert.subjectDN = name(jdk.getSubjectX500Principal().getEncoded());
+        cert.issuerUniqueID = jdk.getIssuerUniqueID();
+        cert.subjectUniqueID = jdk.getSubjectUniqueID();
+        cert.notBefore = jdk.getNotBefore();
+        cert.notAfter = jdk.getNotAfter();
+        cert.publicKey = jdk.getPublicKey();
+        if(cert.publicKey instanceof RSAPublicKey){
+            RSAPublicKey key = (RSAPublicKey)cert.publicKey;
+            cert.publicKey = new CryptixRSAPublicKeyPatch(new RawRSAPublicKey(key.getModulus(), key.getPublicExponent()));
+        }
+        return cert;
+    }
+
+    /**
+     * Reads a Name, a sequence of sets of (OID, value) pairs, keyed by the OID names.
+     */
+    private static X500Name name(byte[] der) {
+        X500Name name = new X500Name();
+        int[] sequence = DERUtil.header(der, 0);
+        for(int set = sequence[1]; set < sequence[1] + sequence[2];){
+            int[] rdn = DERUtil.header(der, set);
+            for(int pair = rdn[1]; pair < rdn[1] + rdn[2];){
+                int[] attribute = DERUtil.header(der, pair);
+                int[] oid = DERUtil.header(der, attribute[1]);
+                int[] value = DERUtil.header(der, oid[1] + oid[2]);
+                String charset = value[0] == 0x0C ? "UTF-8" : value[0] == 0x1E ? "UTF-16BE"
+                        : value[0] == 0x1C ? "UTF-32BE" : "ISO-8859-1";
+                name.addElement(OID.parse(DERUtil.decodeOID(der, oid[1], oid[2])).oidName,
+                        new String(der, value[1], value[2], java.nio.charset.Charset.forName(charset)));
+                pair = attribute[1] + attribute[2];
+            }
+            set = rdn[1] + rdn[2];
+        }
+        return name;
     }
     
     // Documented public interface

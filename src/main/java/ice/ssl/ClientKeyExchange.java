@@ -53,11 +53,12 @@ private static PrivateKey pk;
 
 		/* RSA key exchange: the length is the size of the modulus */
 
-		if(hs.keyType==1){
-			length=(((RSAPublicKey)ss.$gr).getModulus().bitLength()-1)/8+1;
+		if(hs.keyExchange==1){
+			length=(((RSAPublicKey)ss.peerKey).getModulus().bitLength()-1)/8+1;
+			if (ss.protocolVersion == 4) length += 2;
 		}
-		else if ((hs.keyType==7)||(hs.keyType==6)||
-		 (hs.keyType==9)||(hs.keyType==8)){
+		else if ((hs.keyExchange==7)||(hs.keyExchange==6)||
+		 (hs.keyExchange==9)||(hs.keyExchange==8)){
 		 	System.err.println("I don't know how to calculate the length field !");
 		}
 
@@ -86,10 +87,10 @@ private static PrivateKey pk;
 		*/
 
 		if(((hs.certificates!=null)
-			&& ((hs.keyType==3) || (hs.keyType==2)
-				|| (hs.keyType==5) || (hs.keyType==4)))){
+			&& ((hs.keyExchange==3) || (hs.keyExchange==2)
+				|| (hs.keyExchange==5) || (hs.keyExchange==4)))){
 			DHPublicKey certKey=(DHPublicKey)hs.certificates[0].getPublicKey();
-			DHPublicKey ephKey=(DHPublicKey)sesState.$gr;
+			DHPublicKey ephKey=(DHPublicKey)sesState.peerKey;
 
 			DHParameterSpec certSpec=certKey.getParams();
 			DHParameterSpec ephSpec=ephKey.getParams();
@@ -123,13 +124,19 @@ private static PrivateKey pk;
 		*	A random pre master secret is encrypted with the server key.
 		*/
 
-		if(hs.keyType==1){
+		if(hs.keyExchange==1){
 
 			epms=new byte[48];
-			epms[0]=(byte)((sesState.$wr == 1)? 2 : 3);
-			epms[1]=(byte)((sesState.$wr == 1 || sesState.$wr ==2)? 0 : 1);
+			epms[0]=(byte)((sesState.protocolVersion == 1)? 2 : 3);
+			epms[1]=(byte)((sesState.protocolVersion == 1 || sesState.protocolVersion ==2)? 0 : 1);
 			Util.secureRandom(epms,2,46);
-			bo.write(Util.$Vr(epms,sesState.$gr));
+			byte[] encrypted = Util.rsaEncrypt(epms,sesState.peerKey);
+			/* TLS 1.0 sends it as a vector with two length bytes, SSL 3.0 without */
+			if (sesState.protocolVersion == 4) {
+				bo.write(encrypted.length >> 8);
+				bo.write(encrypted.length);
+			}
+			bo.write(encrypted);
 
 
 
@@ -141,14 +148,14 @@ private static PrivateKey pk;
 		* calculate the EPMS.
 		*/
 
-			if(	dpms==null && ((hs.keyType==3)
-				|| (hs.keyType==2)
-				|| (hs.keyType==5)
-				|| (hs.keyType==4)
-				|| (hs.keyType==7)
-				|| (hs.keyType==6)
-				|| (hs.keyType==9)
-				|| (hs.keyType==8))
+			if(	dpms==null && ((hs.keyExchange==3)
+				|| (hs.keyExchange==2)
+				|| (hs.keyExchange==5)
+				|| (hs.keyExchange==4)
+				|| (hs.keyExchange==7)
+				|| (hs.keyExchange==6)
+				|| (hs.keyExchange==9)
+				|| (hs.keyExchange==8))
 			){
 
 				KeyPairGenerator kpg = null;
@@ -158,7 +165,7 @@ private static PrivateKey pk;
 				} catch (NoSuchAlgorithmException e) {
 					throw new SecurityException("Key agreement algorithm DH not found");
 				}
-				((DHKeyPairGenerator)kpg).init(((DHPublicKey)sesState.$gr).getParams());
+				((DHKeyPairGenerator)kpg).init(((DHPublicKey)sesState.peerKey).getParams());
 				KeyPair clientKP=kpg.generateKeyPair();
 
 				bo.write(((DHPublicKey)clientKP.getPublic()).getY().toByteArray());
@@ -166,7 +173,7 @@ private static PrivateKey pk;
 				DHKeyAgreement aggreement = new DHKeyAgreement();
 				try {
 					aggreement.engineInit(clientKP.getPrivate(),Util.getSecureRandom());
-					aggreement.engineDoPhase(sesState.$gr,true);
+					aggreement.engineDoPhase(sesState.peerKey,true);
 				}
 				catch(InvalidKeyException e) {
 					System.err.println("Invalid Key in DH key agreement");
@@ -194,8 +201,8 @@ private static PrivateKey pk;
 
 		byte[][] triple;
 
-		if (sesState.$wr != 2){
-			sesState.$ir = Util.prf(48, epms, "master secret",
+		if (sesState.protocolVersion != 2){
+			sesState.masterSecret = Util.prf(48, epms, "master secret",
 								Util.concat(conState.clientRandom, conState.serverRandom));
 		} else {
 			MessageDigest md5 = null;
@@ -221,7 +228,7 @@ private static PrivateKey pk;
 					md5.reset();
 					md5.update(epms);
 					md5.update(tmp);
-					System.arraycopy(md5.digest(), 0,sesState.$ir, i * 16, 16);
+					System.arraycopy(md5.digest(), 0,sesState.masterSecret, i * 16, 16);
 			}
 		}
 	}

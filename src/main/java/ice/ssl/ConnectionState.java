@@ -29,13 +29,13 @@ final class ConnectionState{
 	* Key used by the client to sign the mac blocks of application data.
 	*/
 
-	byte[] clientMacKey;
+	byte[] clientMacSecret;
 
 	/**
 	* Key used by the server to sign the mac blocks of application data.
 	*/
 
-	byte[] serverMacKey;
+	byte[] serverMacSecret;
 
 	/**
 	* Key used by the client to encrypt application data.
@@ -53,11 +53,11 @@ final class ConnectionState{
 	* Sequence number of the last record written on this connection.
 	*/
 
-	long writeSeq;
+	long writeSequence;
 
 	/**
 	* Sequence number of the last record read on this connection.
 	*/
 
-	long readSeq;
+	long readSequence;
 }

@@ -18,7 +18,7 @@ final class HandshakeState{
 	* Accumulated handshake messages.
 	*/
 
-	ByteArrayOutputStream buffer=new ByteArrayOutputStream();
+	ByteArrayOutputStream messages=new ByteArrayOutputStream();
 
 
 	/*
@@ -45,7 +45,7 @@ final class HandshakeState{
 	* The key type of the server.
 	*/
 
-	int keyType=1;
+	int keyExchange=1;
 
 	/**
 	* The last event gererated by the certification services.
@@ -64,5 +64,17 @@ final class HandshakeState{
 	*/
 
 	X509Certificate[] certificates;
+
+	/**
+	* Whether the server asked for a client certificate.
+	*/
+
+	boolean certificateRequested;
+
+	/**
+	* The certificate chain chosen to answer the server's request, or null.
+	*/
+
+	X509Certificate[] clientCertificate;
 
 }

@@ -3,8 +3,8 @@ package ice.ssl;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.Cipher;
-import java.security.FeedbackCipher;
+import xjava.security.Cipher;
+import xjava.security.FeedbackCipher;
 import java.security.Key;
 import java.security.KeyException;
 import java.security.NoSuchAlgorithmException;
@@ -115,22 +115,22 @@ final class ReadRecord extends FilterInputStream {
 
 		/* SSLv2 session: the read sequence number carries over */
 
-		if (ss.$wr == 1) cs.readSeq = conState.readSeq;
+		if (ss.protocolVersion == 1) cs.readSequence = conState.readSequence;
 		conState=cs;
 		sesState=ss;
 
 		cipher = null;
 
-		if(sesState.$lr==0) return;
+		if(sesState.cipherType==0) return;
 
 		/* Sets the cipher as it is in the current session state */
 
 		try {
-			if (ss.$or == false){
-				cipher = Cipher.getInstance(ss.$mr);
+			if (ss.blockCipher == false){
+				cipher = Cipher.getInstance(ss.cipherName);
 			} else{
-				Cipher ciph = Cipher.getInstance(ss.$mr + "/CBC");
-				((FeedbackCipher) ciph).setInitializationVector(ss.$vr);
+				Cipher ciph = Cipher.getInstance(ss.cipherName + "/CBC");
+				((FeedbackCipher) ciph).setInitializationVector(ss.serverWriteIV);
 				cipher = ciph;
 			}
 		} catch (NoSuchAlgorithmException e) {
@@ -142,7 +142,7 @@ final class ReadRecord extends FilterInputStream {
 
 		if (cipher != null){
 
-			key = new SimpleKey(ss.$mr, cs.serverWriteKey);
+			key = new SimpleKey(ss.cipherName, cs.serverWriteKey);
 			try {
 				cipher.initDecrypt(key);
 			} catch(KeyException e) {
@@ -272,7 +272,7 @@ final class ReadRecord extends FilterInputStream {
 
 		/* Initialisations */
 
-		SSLPlaintext pt = readRecord();
+		SSLPlaintext pt = readPlaintext();
 
 		if (pt == null) return;
 
@@ -285,7 +285,8 @@ final class ReadRecord extends FilterInputStream {
 			/* Case 1 : hello request */
 
 			if (pt.data[0] == 0){
-				socket.$Br();
+				socket.performHandshake();
+				fillBuffer();
 				return;
 			}
 			else{
@@ -345,7 +346,7 @@ final class ReadRecord extends FilterInputStream {
  * stream is closed or at its end.
  */
 
-	SSLPlaintext readRecord(){
+	SSLPlaintext readPlaintext(){
 
 		try {
 
@@ -364,7 +365,7 @@ final class ReadRecord extends FilterInputStream {
 
 		/* In an SSLv2 session, a first byte that is no record type starts an SSLv2 record */
 
-		if ((sesState.$wr == 1) &&
+		if ((sesState.protocolVersion == 1) &&
 		(ntype < SSLPlaintext.CHANGE_CIPHER_SPEC || ntype > 23)
 		){
 
@@ -390,7 +391,7 @@ final class ReadRecord extends FilterInputStream {
 			pt.type = head[0];
 			pt.versionMajor = head[1];
 			pt.versionMinor = head[2];
-			int il = Util.$Ur(head, 3, 2);
+			int il = Util.readInt(head, 3, 2);
 			cumul=0;
 
 			/* Allocates the data block */
@@ -409,7 +410,7 @@ final class ReadRecord extends FilterInputStream {
 
 			pt.data = decrypt(pt.type, pt.data);
 
-			conState.readSeq+=1;
+			conState.readSequence+=1;
 
 			return pt;
 		}
@@ -451,7 +452,7 @@ final class ReadRecord extends FilterInputStream {
 
 				boolean valid = true;
 
-				if(sesState.$or) {
+				if(sesState.blockCipher) {
 				 int padlen = (plain.length > 0) ? (plain[plain.length-1] & 0xFF) : 0;
 				 if (padlen + 1 > plain.length) {
 					 valid = false;
@@ -468,12 +469,12 @@ final class ReadRecord extends FilterInputStream {
 
 			/* if there is no MAC then we return the plaintext data block */
 
-				if(sesState.$nr!=0){
+				if(sesState.hashType!=0){
 
 				/* else we separate the mac and the text data block from
 					the result. */
 
-					 maclen = sesState.$qr;
+					 maclen = sesState.macSize;
 					 if (maclen < 0 || plainnomac.length < maclen) {
 						 socket.close(20);
 						 throw new IOException(
@@ -485,7 +486,7 @@ final class ReadRecord extends FilterInputStream {
 					 plainnomac = new byte[plainnomac.length-maclen];
 					 System.arraycopy(plain, 0, plainnomac, 0, plainnomac.length);
 
-					 byte[] macmac = Util.$Wr(true, sesState, conState, type,plainnomac);
+					 byte[] macmac = Util.computeRecordMac(true, sesState, conState, type,plainnomac);
 
 				/* checks if the mac is valid. */
 
@@ -563,7 +564,7 @@ final class ReadRecord extends FilterInputStream {
 				if(pt.data[0]==0) pt.type=21;
 				else pt.type=22;
 			}
-			conState.readSeq += 1;
+			conState.readSequence += 1;
 			return pt;
 		}
 		catch (Throwable t) {
@@ -598,9 +599,9 @@ final class ReadRecord extends FilterInputStream {
 
 			plainnomac = plain;
 
-			if(sesState.$nr!=0){
+			if(sesState.hashType!=0){
 
-				 maclen = sesState.$qr;
+				 maclen = sesState.macSize;
 				 if (maclen < 0 || plain.length < maclen) {
 					 socket.close(20);
 					 throw new IOException("A message received from the server is wrongly authenticated.");
@@ -611,7 +612,7 @@ final class ReadRecord extends FilterInputStream {
 				 System.arraycopy(plain, maclen, plainnomac, 0,
 														plain.length-maclen);
 
-				 byte[] macmac = Util.$Xr(true, sesState,
+				 byte[] macmac = Util.computeMac(true, sesState,
 									conState, plainnomac);
 				 int diff = 0;
 				 if (macmac != null && macmac.length >= maclen) {
@@ -628,7 +629,7 @@ final class ReadRecord extends FilterInputStream {
 				 }
 			}
 
-			if(sesState.$or && pad>0){
+			if(sesState.blockCipher && pad>0){
 			 if (pad > plainnomac.length) {
 				 socket.close(20);
 				 throw new IOException("A message received from the server is wrongly authenticated.");

@@ -156,6 +156,7 @@ public final class SSLSocket extends Socket {
 
     private WriteRecord writeRecord;
     private ReadRecord readRecord;
+    private boolean closing;
 
     static ServerCertificateList trustedCACerts = loadDefaultCACertList();
     static ServerCertificateList trustedSiteCerts = new ServerCertificateList();
@@ -280,7 +281,7 @@ public final class SSLSocket extends Socket {
                 if (session.cipherSuite == cipherSuitesV2[i])
     	            supported = true;
             }
-            if ((session.version & protocols) == 0)
+            if ((session.protocolVersion & protocols) == 0)
     	        supported = false;
     	    if (!supported) {
                 session = null;
@@ -296,27 +297,27 @@ public final class SSLSocket extends Socket {
         writeRecord.setHandshake(true);
         readRecord.setHandshake(true);
         if (session.sessionId.length > 0) {
-    	    writeRecord.getSession().version = session.version;
-    	    readRecord.getSession().version = session.version;
-            if (session.version == 1) {
+    	    writeRecord.getSessionState().protocolVersion = session.protocolVersion;
+    	    readRecord.getSessionState().protocolVersion = session.protocolVersion;
+            if (session.protocolVersion == 1) {
                 sendV2ClientHello();
             } else {
     	        sendClientHello();
             }
 	} else if ((protocols & 1) != 0) {
-    	    session.version = 1;
-    	    writeRecord.getSession().version = 1;
-    	    readRecord.getSession().version = 1;
+    	    session.protocolVersion = 1;
+    	    writeRecord.getSessionState().protocolVersion = 1;
+    	    readRecord.getSessionState().protocolVersion = 1;
             sendV2ClientHello();
 	} else if ((protocols & 2) != 0) {
-    	    session.version = 2;
-    	    writeRecord.getSession().version = 2;
-    	    readRecord.getSession().version = 2;
+    	    session.protocolVersion = 2;
+    	    writeRecord.getSessionState().protocolVersion = 2;
+    	    readRecord.getSessionState().protocolVersion = 2;
     	    sendClientHello();
         } else {
-    	    session.version = 4;
-    	    writeRecord.getSession().version = 4;
-    	    readRecord.getSession().version = 4;
+    	    session.protocolVersion = 4;
+    	    writeRecord.getSessionState().protocolVersion = 4;
+    	    readRecord.getSessionState().protocolVersion = 4;
     	    sendClientHello();
     	}
 
@@ -328,24 +329,24 @@ public final class SSLSocket extends Socket {
 	handshake.data = record.data;
 	checkHandshakeRecord(record);
 
-	if (record.major < 2) {
+	if (record.versionMajor < 2) {
 	    close();
 	    throw new IOException("Server implements a too old SSL version: " + 
-                record.major + "." + record.minor);
+                record.versionMajor + "." + record.versionMinor);
         }
 
-        if (record.major == 2 && (protocols & 1) == 0) {
+        if (record.versionMajor == 2 && (protocols & 1) == 0) {
 	    close(Alert.HANDSHAKE_FAILURE);
 	    throw new IOException("Server uses a disabled SSL version: " + 
-                record.major + "." + record.minor);
+                record.versionMajor + "." + record.versionMinor);
         }
 
-    	if (preferredVersion != 1 && record.major != 2) {
-            if (record.major == 3 && record.minor == 0 &&
+    	if (preferredVersion != 1 && record.versionMajor != 2) {
+            if (record.versionMajor == 3 && record.versionMinor == 0 &&
                 (protocols & 2) == 0) {
 		close(Alert.HANDSHAKE_FAILURE);
 		throw new IOException("Server uses a disabled SSL version: " + 
-                    record.major + "." + record.minor);
+                    record.versionMajor + "." + record.versionMinor);
             }
 	    if (connection.clientRandom.length < 32) {
 		byte[] random = new byte[32];
@@ -356,29 +357,29 @@ public final class SSLSocket extends Socket {
 		connection.clientRandom = random;
 	    }
     	    if (preferredVersion == 2 ||
-		(record.major == 3 && record.minor == 0)) {
-    	        session.version = 2;
-    	        writeRecord.getSession().version = 2;
-    	        readRecord.getSession().version = 2;
+		(record.versionMajor == 3 && record.versionMinor == 0)) {
+    	        session.protocolVersion = 2;
+    	        writeRecord.getSessionState().protocolVersion = 2;
+    	        readRecord.getSessionState().protocolVersion = 2;
 		continueHandshake();
                 return;
     	    } else if (preferredVersion == 4 &&
-		record.major >= 3 && record.minor >= 1) {
-    	        session.version = 4;
-    	        writeRecord.getSession().version = 4;
-    	        readRecord.getSession().version = 4;
+		record.versionMajor >= 3 && record.versionMinor >= 1) {
+    	        session.protocolVersion = 4;
+    	        writeRecord.getSessionState().protocolVersion = 4;
+    	        readRecord.getSessionState().protocolVersion = 4;
 		continueHandshake();
                 return;
     	    } else {
 		close(Alert.HANDSHAKE_FAILURE);			
 		throw new InternalError("Cannot match server version(" + 
-		    record.major + "." + record.minor + ") with client version (" + protocols + ")"
+		    record.versionMajor + "." + record.versionMinor + ") with client version (" + protocols + ")"
 		    +"\n" + "Please send a bug report to support@acme.example");
             }
 	} else {
-	    session.version = 1;
-	    writeRecord.getSession().version = 1;
-	    readRecord.getSession().version = 1;
+	    session.protocolVersion = 1;
+	    writeRecord.getSessionState().protocolVersion = 1;
+	    readRecord.getSessionState().protocolVersion = 1;
 	    handshakeV2();
             return;
     	}
@@ -475,7 +476,7 @@ public final class SSLSocket extends Socket {
 
 	if(handshake.next.length==0){
             if (handshake.certificateRequested) {
-                if (session.version == 2 && handshake.clientCertificate == null) {
+                if (session.protocolVersion == 2 && handshake.clientCertificate == null) {
                     Alert alert = new Alert(Alert.WARNING, Alert.NO_CERTIFICATE);
                     writeRecord.write(SSLPlaintext.TYPE_ALERT, alert.toByteArray());
                 } else {
@@ -612,7 +613,7 @@ public final class SSLSocket extends Socket {
     	//          SecurityParameters.server_random +
     	//          SecurityParameters.client_random);
 
-    	keyLength = 2 * session.macSize + 2 * session.keySize + 2 * session.ivSize;
+    	keyLength = 2 * session.macSize + 2 * session.keyMaterialSize + 2 * session.ivSize;
 
 	try {
 	    outerDigest = MessageDigest.getInstance("MD5");
@@ -623,7 +624,7 @@ public final class SSLSocket extends Socket {
 				        " digest");
 	}
     
-    	if (session.version == 2) {
+    	if (session.protocolVersion == 2) {
             //construct iterator
             int length = ((keyLength - 1) / 16) + 1;
             keyBlock = new byte[length * 16];
@@ -655,10 +656,10 @@ public final class SSLSocket extends Socket {
 
       	connection.clientMacSecret = new byte[session.macSize];
     	connection.serverMacSecret = new byte[session.macSize];
-    	connection.clientWriteKey = new byte[session.keySize];
-    	connection.serverWriteKey = new byte[session.keySize];
-    	session.clientIV = new byte[session.ivSize];
-    	session.serverIV = new byte[session.ivSize];
+    	connection.clientWriteKey = new byte[session.keyMaterialSize];
+    	connection.serverWriteKey = new byte[session.keyMaterialSize];
+    	session.clientWriteIV = new byte[session.ivSize];
+    	session.serverWriteIV = new byte[session.ivSize];
 
     	//Split client mac secret, server mac secret, client write key,
         //   server write key, client IV, and server IV.
@@ -670,18 +671,18 @@ public final class SSLSocket extends Socket {
     		   	0, session.macSize);
         offset += session.macSize;
         System.arraycopy(keyBlock, offset, connection.clientWriteKey,
-    		   	0, session.keySize);
-        offset += session.keySize;
+    		   	0, session.keyMaterialSize);
+        offset += session.keyMaterialSize;
         System.arraycopy(keyBlock, offset, connection.serverWriteKey,
-    		   	0, session.keySize);
-        offset += session.keySize;
-    	System.arraycopy(keyBlock, offset, session.clientIV,
+    		   	0, session.keyMaterialSize);
+        offset += session.keyMaterialSize;
+    	System.arraycopy(keyBlock, offset, session.clientWriteIV,
 		   	0, session.ivSize);
         offset += session.ivSize;
-    	System.arraycopy(keyBlock, offset, session.serverIV,
+    	System.arraycopy(keyBlock, offset, session.serverWriteIV,
 		   	0, session.ivSize);
 
-    	if (session.isExport && session.version == 2) {
+    	if (session.exportable && session.protocolVersion == 2) {
         //The client write key is generated from the client write export key by
         //   calculating MD5(client_write_key + ClientHello.random + ServerHello.random).
     	    //rebuild export keys
@@ -690,41 +691,41 @@ public final class SSLSocket extends Socket {
 	    outerDigest.update(connection.clientRandom);
 	    outerDigest.update(connection.serverRandom);
 	    keyBlock = outerDigest.digest();
-	    connection.clientWriteKey = new byte[session.exportKeySize];
+	    connection.clientWriteKey = new byte[session.keySize];
 	    System.arraycopy(keyBlock, 0, connection.clientWriteKey, 0,
-		    session.exportKeySize);
+		    session.keySize);
 	    outerDigest.reset();
 	    outerDigest.update(connection.serverWriteKey);
 	    outerDigest.update(connection.serverRandom);
 	    outerDigest.update(connection.clientRandom);
 	    keyBlock = outerDigest.digest();
-	    connection.serverWriteKey = new byte[session.exportKeySize];
+	    connection.serverWriteKey = new byte[session.keySize];
 	    System.arraycopy(keyBlock, 0, connection.serverWriteKey, 0,
-		    session.exportKeySize);
+		    session.keySize);
 	    //rebuild export ivs
             outerDigest.reset();
             outerDigest.update(connection.clientRandom);
             outerDigest.update(connection.serverRandom);
-            System.arraycopy(outerDigest.digest(), 0, session.clientIV,
+            System.arraycopy(outerDigest.digest(), 0, session.clientWriteIV,
                     0, session.ivSize);
             outerDigest.reset();
             outerDigest.update(connection.serverRandom);
             outerDigest.update(connection.clientRandom);
-            System.arraycopy(outerDigest.digest(), 0, session.serverIV,
+            System.arraycopy(outerDigest.digest(), 0, session.serverWriteIV,
                     0, session.ivSize);
-      	} else if (session.isExport) {
+      	} else if (session.exportable) {
             //rebuild export keys
-       	    connection.clientWriteKey = Util.prf(session.exportKeySize,
+       	    connection.clientWriteKey = Util.prf(session.keySize,
        	        connection.clientWriteKey, "client write key",
                 Util.concat(connection.clientRandom, connection.serverRandom));
-    	    connection.serverWriteKey = Util.prf(session.exportKeySize,
+    	    connection.serverWriteKey = Util.prf(session.keySize,
     	        connection.serverWriteKey, "server write key",
                 Util.concat(connection.clientRandom, connection.serverRandom));
             //rebuild export ivs
             keyBlock = Util.prf(session.ivSize * 2, new byte[0], "IV block",
                 Util.concat(connection.clientRandom, connection.serverRandom));
-    	    System.arraycopy(keyBlock, 0, session.clientIV, 0, session.ivSize);
-    	    System.arraycopy(keyBlock, session.ivSize, session.serverIV, 0, session.ivSize);
+    	    System.arraycopy(keyBlock, 0, session.clientWriteIV, 0, session.ivSize);
+    	    System.arraycopy(keyBlock, session.ivSize, session.serverWriteIV, 0, session.ivSize);
 	}
     }
 
@@ -847,14 +848,14 @@ public final class SSLSocket extends Socket {
 	}
 
         if (session.cipherType == 3) {
-                connection.serverWriteKey = new byte[session.exportKeySize];
-                connection.clientWriteKey = new byte[session.exportKeySize];
-                System.arraycopy(hash1, 0, connection.serverWriteKey, 0, session.exportKeySize);
-                System.arraycopy(hash1, session.exportKeySize, connection.clientWriteKey, 0,
-                    session.exportKeySize);
+                connection.serverWriteKey = new byte[session.keySize];
+                connection.clientWriteKey = new byte[session.keySize];
+                System.arraycopy(hash1, 0, connection.serverWriteKey, 0, session.keySize);
+                System.arraycopy(hash1, session.keySize, connection.clientWriteKey, 0,
+                    session.keySize);
         } else if (session.cipherType == 4) {
-            connection.serverWriteKey = new byte[session.exportKeySize];
-            connection.clientWriteKey = new byte[session.exportKeySize];
+            connection.serverWriteKey = new byte[session.keySize];
+            connection.clientWriteKey = new byte[session.keySize];
             System.arraycopy(hash1, 0, connection.serverWriteKey, 0, 16);
             System.arraycopy(hash2, 0, connection.serverWriteKey, 16, 8);
 	    System.arraycopy(hash2, 8, connection.clientWriteKey, 0, 8);
@@ -957,6 +958,10 @@ public final class SSLSocket extends Socket {
     }
 
     void close(int reason) throws IOException {
+	// On Java 17, closing the socket's own streams closes the socket, which comes back here
+	if (closing)
+	    return;
+	closing = true;
 	if (writeRecord != null) {
             Alert alert = new Alert(2, reason);
             try {

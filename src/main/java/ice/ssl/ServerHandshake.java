@@ -57,7 +57,7 @@ abstract class ServerHandshake {
     return 4+Util.readInt(handState.data, handState.offset+1, 3);
   }
 
-  static ServerHandshake readMessage(SSLSocket socket,
+  static ServerHandshake processMessage(SSLSocket socket,
                                      SessionState sesState,
                                      ConnectionState conState,
                                      HandshakeState handState) throws IOException {

@@ -37,14 +37,14 @@ final class SessionState {
   Object extra;
   Key peerKey;
 
-  boolean flag;
+  boolean resumable;
 
   SessionState() {
     sessionId = new byte[0];
 
     masterSecret = new byte[48];
 
-    flag = false;  
+    resumable = false;  
 
     cipherType=0; //stream
     cipherName="NULL";

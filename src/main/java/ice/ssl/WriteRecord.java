@@ -4,8 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.security.Cipher;
-import java.security.FeedbackCipher;
+import xjava.security.Cipher;
+import xjava.security.FeedbackCipher;
 import java.security.Key;
 import java.security.KeyException;
 import java.security.NoSuchAlgorithmException;
@@ -43,8 +43,8 @@ final class WriteRecord extends FilterOutputStream {
     }
     
     public void setStates(ConnectionState coState, SessionState sesState) {
-        if (sesState.protocol == 1) {
-            coState.sequenceNumber = this.conState.sequenceNumber;
+        if (sesState.protocolVersion == 1) {
+            coState.writeSequence = this.conState.writeSequence;
         }
         this.conState = coState;
         this.sesState = sesState;
@@ -52,18 +52,18 @@ final class WriteRecord extends FilterOutputStream {
         if (sesState.cipherType == 0)
             return;
         try {
-            if (!sesState.block) {
-                cipher = Cipher.getInstance(sesState.cipherAlgorithm);
+            if (!sesState.blockCipher) {
+                cipher = Cipher.getInstance(sesState.cipherName);
             } else {
-                Cipher cipher1 = Cipher.getInstance((new StringBuffer(String.valueOf(sesState.cipherAlgorithm))).append("/CBC").toString());
-                ((FeedbackCipher) cipher1).setInitializationVector(sesState.iv);
+                Cipher cipher1 = Cipher.getInstance((new StringBuffer(String.valueOf(sesState.cipherName))).append("/CBC").toString());
+                ((FeedbackCipher) cipher1).setInitializationVector(sesState.clientWriteIV);
                 cipher = cipher1;
             }
         } catch (NoSuchAlgorithmException nosuchalgorithmexception) {
             throw rethrow(nosuchalgorithmexception);
         }
         if (cipher != null) {
-            key = new SimpleKey(sesState.cipherAlgorithm, coState.keyMaterial);
+            key = new SimpleKey(sesState.cipherName, coState.clientWriteKey);
             try {
                 cipher.initEncrypt(key);
             } catch (KeyException keyexception) {
@@ -93,7 +93,7 @@ final class WriteRecord extends FilterOutputStream {
                     }
                     return;
                 }
-                if (sesState.protocol == 1) {
+                if (sesState.protocolVersion == 1) {
                     writeSslv2Record(type, buf);
                     return;
                 }
@@ -105,15 +105,15 @@ final class WriteRecord extends FilterOutputStream {
                     byte[] temp = encryptRecord(type, obuf);
                     byte[] header = new byte[5];
                     header[0] = (byte) type;
-                    header[1] = (byte) (sesState.protocol != 1 ? 3 : 2);
-                    header[2] = (byte) (sesState.protocol == 1 || sesState.protocol == 2 ? 0 : 1);
+                    header[1] = (byte) (sesState.protocolVersion != 1 ? 3 : 2);
+                    header[2] = (byte) (sesState.protocolVersion == 1 || sesState.protocolVersion == 2 ? 0 : 1);
                     header[3] = (byte) (temp.length >> 8);
                     header[4] = (byte) (temp.length & 0xff);
                     if (!closed) {
                         out.write(header);
                         out.write(temp);
                     }
-                    conState.sequenceNumber++;
+                    conState.writeSequence++;
                 }
             } else {
                 throw new IllegalArgumentException((new StringBuffer("Unknown content type : ")).append(type).toString());
@@ -129,7 +129,7 @@ final class WriteRecord extends FilterOutputStream {
     private byte[] encryptRecord(int type, byte[] buf) {
         byte[] mac = Util.computeRecordMac(false, sesState, conState, type, buf);
         byte[] plain, encrypted;
-        if (sesState.block) {
+        if (sesState.blockCipher) {
             int pad = 7 - (buf.length + mac.length) % 8;
             plain = new byte[buf.length + mac.length + pad + 1];
             System.arraycopy(buf, 0, plain, 0, buf.length);
@@ -175,7 +175,7 @@ final class WriteRecord extends FilterOutputStream {
                     out.write(header);
                     out.write(temp);
                 }
-                conState.sequenceNumber++;
+                conState.writeSequence++;
             }
         } catch (IOException ioexception) {
             throw rethrow(ioexception);
@@ -184,8 +184,8 @@ final class WriteRecord extends FilterOutputStream {
 
     private byte[] encryptSslv2Record(int type, byte[] buf) {
         byte[] encrypted, tempmac, tempBuf;
-        if (sesState.block) {
-            padLength = 8 - (buf.length + sesState.macLength) % 8;
+        if (sesState.blockCipher) {
+            padLength = 8 - (buf.length + sesState.macSize) % 8;
             tempBuf = new byte[buf.length + padLength];
             System.arraycopy(buf, 0, tempBuf, 0, buf.length);
         } else {

@@ -1,0 +1,7 @@
+package ice.cert;
+
+public class CertificateEncodingException extends CertificateException {
+    public CertificateEncodingException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package ice.cert;
+
+public class CertificateExpiredException extends CertificateException {
+    public CertificateExpiredException(String message) {
+        super(message);
+    }
+}

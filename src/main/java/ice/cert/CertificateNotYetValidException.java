@@ -1,0 +1,7 @@
+package ice.cert;
+
+public class CertificateNotYetValidException extends CertificateException {
+    public CertificateNotYetValidException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package ice.crypto;
+
+public class KeyStoreException extends Exception {
+    public KeyStoreException(String message) {
+        super(message);
+    }
+}

@@ -27,15 +27,18 @@ final class Util {
     private static RandomAdapter random;
 
     /**
-     * The cipher names of this product, served from Cryptix's classes. Entries put after a
-     * provider is constructed are not seen by the Cryptix cipher lookup, so they are put here.
+     * The cipher and signature names of this product, served from Cryptix's classes. Entries put
+     * after a provider is constructed are not seen by the Cryptix cipher lookup, so they are put
+     * here; the JDK's lookup does not see Cryptix's own signature names.
      */
     static final class Names extends Provider {
         Names() {
-            super("ICE", 1.0, "RC4 and RC2 as IC4 and IC2, SHA/RSA signatures");
+            super("ICE", 1.0, "RC4 and RC2 as IC4 and IC2; SHA/RSA, MD5/RSA and MD2/RSA signatures");
             put("Cipher.IC4", "cryptix.provider.cipher.RC4");
             put("Cipher.IC2", "cryptix.provider.cipher.RC2");
             put("Signature.SHA/RSA", "cryptix.provider.rsa.SHA1_RSA_PKCS1Signature");
+            put("Signature.MD5/RSA", "cryptix.provider.rsa.MD5_RSA_PKCS1Signature");
+            put("Signature.MD2/RSA", "cryptix.provider.rsa.MD2_RSA_PKCS1Signature");
         }
     }
 

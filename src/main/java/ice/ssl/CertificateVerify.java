@@ -37,7 +37,7 @@ final class CertificateVerify extends ClientHandshake {
                 }
                 hashes.write(dig.digest());
             }
-            Signature rsa = Signature.getInstance("NONEwithRSA", "SunRsaSign");
+            Signature rsa = Signature.getInstance("NONEwithRSA", "SunJCE");
             rsa.initSign(ClientCertificateList.getKey(hs.clientCertificate), Util.getSecureRandom());
             rsa.update(hashes.toByteArray());
             signature = rsa.sign();

@@ -29,8 +29,11 @@ class ConnectionManagerTest {
     @Test
     void requestWaitsForAFreeSlot() throws Exception {
         // connections left over from other tests must not release slots while limits are on
-        System.gc();
-        System.runFinalization();
+        for (int i = 0; i < 3; i++) {
+            System.gc();
+            System.runFinalization();
+            Thread.sleep(50);
+        }
         ConnectionManager.setLimits(true);
         ConnectionManager.setConnectionLimit(1);
         InputStream first = server.url("/first").openConnection().getInputStream();

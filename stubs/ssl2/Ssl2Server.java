@@ -41,7 +41,7 @@ public class Ssl2Server implements Closeable {
     /** The cipher kinds taken, in the server's order: RC4, RC4 export, RC2, RC2 export, DES, 3DES. */
     public static final int[] KINDS = {0x010080, 0x020080, 0x030080, 0x040080, 0x060040, 0x0700c0};
 
-    /** What each connection did, in order: "hello", "hit", "kind 0x...", "echo ...". */
+    /** What each connection did, in order: "hello", "hit", "kind 0x...", "echo ...", "end". */
     public final List<String> log = new CopyOnWriteArrayList<>();
 
     /** When set, one byte of the next record sent after the handshake is flipped. */
@@ -167,6 +167,7 @@ public class Ssl2Server implements Closeable {
                     write(data);
                 }
             }
+            log.add("end");
         }
 
         /** The key material and ciphers of both directions: the server writes what the client reads. */

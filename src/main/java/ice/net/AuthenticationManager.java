@@ -217,6 +217,11 @@ public class AuthenticationManager {
         try {
             this.locationToRealm = (Hashtable)objectInput.readObject();
             this.realmToAuthentication = (Hashtable)objectInput.readObject();
+            // digestEnabled is transient: set it again as extractAuthentication does
+            Enumeration enumeration = this.realmToAuthentication.elements();
+            while (enumeration.hasMoreElements()) {
+                ((Authentication)enumeration.nextElement()).setDigestEnabled(digestSupported);
+            }
         }
         catch (Exception exception) {
             // empty catch block

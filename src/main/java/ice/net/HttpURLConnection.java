@@ -287,8 +287,8 @@ public class HttpURLConnection
 		}
 		connected = true;
 		InetAddress currentAddr = null;
-		// When a host does not resolve, the next fallback URL's host is tried and the port is
-		// kept. The UnknownHostException is rethrown once the list is empty.
+		// When a host does not resolve, the next fallback URL's host and port are tried. The
+		// UnknownHostException is rethrown once the list is empty.
 		if (hasFallbackUrls) {
 			boolean resolved = false;
 			while (!resolved) {
@@ -303,6 +303,7 @@ public class HttpURLConnection
 					if (fallbackUrls != null && fallbackUrls.size() > 0) {
 						url = (URL) (fallbackUrls.elementAt(0));
 						this.host = url.getHost();
+						this.port = url.getPort() < 0 ? getDefaultPort() : url.getPort();
 						fallbackUrls.removeElementAt(0);
 					} else
 						throw uhe;
@@ -639,9 +640,10 @@ public class HttpURLConnection
 	 */
 	private InputStream useCachedResponse() {
 		cachedObject.setRecieved(System.currentTimeMillis());
-		//update cache
-		cachedObject.setLastModified(Util.parseDate(getHeaderField("Last-Modified"))
-				.getTime());
+		//update cache; a 304 without Last-Modified keeps the entry's own
+		Date lastModified = Util.parseDate(getHeaderField("Last-Modified"));
+		if (lastModified != null)
+			cachedObject.setLastModified(lastModified.getTime());
 		ByteArrayInputStream bis = new ByteArrayInputStream(cachedObject.data);
 		for (int i = 0; i < cachedObject.headerKeys.length; i++) {
 			parseHeaderLine(cachedObject.headerKeys[i] + ":"

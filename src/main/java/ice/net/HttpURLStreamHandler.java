@@ -15,7 +15,7 @@ public class HttpURLStreamHandler
 			IceHandler {
 
 	/** The connections opened by any instance and not yet removed. */
-	private static Vector connections = new Vector();
+	static Vector connections = new Vector();
 
 	public static void closeAll() {
 		Object[] open = connections.toArray();

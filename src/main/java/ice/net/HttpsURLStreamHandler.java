@@ -2,15 +2,12 @@ package ice.net;
 
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLStreamHandler;
 
-public class HttpsURLStreamHandler extends URLStreamHandler 
+/**
+ * Opens HTTPS connections; HttpURLStreamHandler's closeAll and remove end and forget them.
+ */
+public class HttpsURLStreamHandler extends HttpURLStreamHandler 
 implements IceHandler {
-
-  public void closeAll() {
-  }
-
-  public void remove(Object obj) {}
 
   /**
    * Every call creates a new HTTPS connection and registers this handler with it.
@@ -18,6 +15,7 @@ implements IceHandler {
   public URLConnection openConnection(URL url) {
     HttpURLConnection connection = new HttpsURLConnection(url);
     connection.init(this);
+    connections.addElement(connection);
     return connection;
   }
 }

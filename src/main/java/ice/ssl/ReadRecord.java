@@ -245,7 +245,7 @@ final class ReadRecord extends FilterInputStream {
 				off+=n;
 				ln+=n;
 				buffer=null;
-				continue;
+				if (ln>0) return ln;
 			}
 			else{
 				System.arraycopy(buffer,bufferPos, b, off, len);

@@ -879,6 +879,7 @@ public final class SSLSocket extends Socket {
         }  else {
             if (certEvents == NO_CERTIFICATES) {
         	if (!certEvent.isVerified()) {
+                    close(42);
                     throw new IOException(certEvent.getErrors()[0].getMessage());
         	}
 
@@ -963,9 +964,11 @@ public final class SSLSocket extends Socket {
 	    return;
 	closing = true;
 	if (writeRecord != null) {
-            Alert alert = new Alert(2, reason);
+            Alert alert = new Alert(reason == Alert.CLOSE_NOTIFY ? Alert.WARNING : Alert.FATAL, reason);
             try {
-    	        writeRecord.write(SSLPlaintext.TYPE_ALERT, alert.toByteArray());
+                // SSL 2.0 has no alerts
+                if (writeRecord.getSessionState().protocolVersion != 1)
+                    writeRecord.write(SSLPlaintext.TYPE_ALERT, alert.toByteArray());
 				writeRecord.flush();
 			}
 			catch (IOException e){

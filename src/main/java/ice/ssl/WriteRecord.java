@@ -123,7 +123,8 @@ final class WriteRecord extends FilterOutputStream {
         }
     }
     
-    public void write(byte b) throws IOException {
+    public void write(int b) throws IOException {
+        write(23, new byte[] {(byte) b});
     }
     
     private byte[] encryptRecord(int type, byte[] buf) {
@@ -155,10 +156,12 @@ final class WriteRecord extends FilterOutputStream {
     
     private void writeSslv2Record(int type, byte[] buf) {
         try {
-            int records = (buf.length - 1) / 16384 + 1, i;
+            // a three-byte header holds at most 16383 bytes of MAC, data and padding
+            int max = 16383 - sesState.macSize - 8;
+            int records = (buf.length - 1) / max + 1, i;
             for (i = 0; i < records; i++) {
-                byte[] obuf = new byte[Math.min(buf.length - i * 16384, 16384)];
-                System.arraycopy(buf, i * 16384, obuf, 0, obuf.length);
+                byte[] obuf = new byte[Math.min(buf.length - i * max, max)];
+                System.arraycopy(buf, i * max, obuf, 0, obuf.length);
                 byte[] temp = encryptSslv2Record(type, obuf), header;
                 // two-byte header without padding, three-byte header carrying the pad length otherwise
                 if (padLength == 0) {

@@ -106,6 +106,7 @@ class AuthenticationManagerTest {
     void writtenAuthenticationsAreUsedAfterReading() throws Exception {
         answerWith("alice", "secret");
         LocalServer.read(server.url("/basic").openConnection());
+        LocalServer.read(server.url("/digest").openConnection());
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ObjectOutputStream out = new ObjectOutputStream(bytes);
         auth.writeAuthentications(out);
@@ -113,9 +114,11 @@ class AuthenticationManagerTest {
 
         AuthenticationManager restored = new AuthenticationManager();
         restored.readAuthentications(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        restored.addAuthenticationListener(e -> e.getAuthentication().setGiveUp(true));
         HttpURLConnection.setAuthenticationManager(restored);
         assertEquals("welcome", LocalServer.read(server.url("/basic").openConnection()));
+        assertEquals("digested", LocalServer.read(server.url("/digest").openConnection()));
         assertEquals("alice", restored.getAuthentication("basic realm").getUserName());
-        assertEquals(3, server.requests.size());
+        assertEquals(6, server.requests.size());
     }
 }

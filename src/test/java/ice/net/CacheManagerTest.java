@@ -23,8 +23,9 @@ class CacheManagerTest {
         server.on("/fresh", x -> LocalServer.reply(x, 200, "fresh " + x.getRequestURI(),
                 "Expires", httpDate(3600_000)));
         server.on("/stale", x -> {
-            if ("\"v1\"".equals(x.getRequestHeaders().getFirst("If-None-Match"))
-                    || httpDate(-10_000).equals(x.getRequestHeaders().getFirst("If-Modified-Since")))
+            if ("\"v1\"".equals(x.getRequestHeaders().getFirst("If-None-Match")))
+                LocalServer.reply(x, 304, "", "ETag", "\"v1\"");
+            else if (httpDate(-10_000).equals(x.getRequestHeaders().getFirst("If-Modified-Since")))
                 LocalServer.reply(x, 304, "", "Last-Modified", httpDate(-10_000));
             else if (x.getRequestURI().getPath().endsWith("tagged"))
                 LocalServer.reply(x, 200, "stored body", "ETag", "\"v1\"", "Last-Modified", httpDate(-10_000));

@@ -143,7 +143,7 @@ class HttpURLConnectionTest {
         server.on("/up", x -> LocalServer.reply(x, 200, "up"));
         int p = server.port();
 
-        java.net.URLConnection c = new URL("http://no-such-host.invalid:" + p + "/http://127.0.0.1:" + p + "/up")
+        java.net.URLConnection c = new URL("http://no-such-host.invalid:1/http://127.0.0.1:" + p + "/up")
                 .openConnection();
         assertEquals("up", LocalServer.read(c));
 

@@ -12,6 +12,7 @@ import ice.ssl.TlsPeer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -19,6 +20,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
@@ -67,6 +69,17 @@ class HttpsURLConnectionTest {
         assertTrue(c instanceof HttpsURLConnection);
         assertEquals("secure /page", LocalServer.read(c));
         assertEquals(200, c.getResponseCode());
+    }
+
+    @Test
+    void closeAllConnectionsEndsHttpsResponses() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        server.createContext("/slow", LocalServer.slow(done));
+        InputStream in = url("/slow").openConnection().getInputStream();
+        assertEquals('s', in.read());
+        URLStreamHandlerFactory.closeAllConnections();
+        assertEquals(-1, in.read(new byte[100], 0, 100));
+        done.countDown();
     }
 
     /** A proxy that answers CONNECT and then relays bytes both ways. */

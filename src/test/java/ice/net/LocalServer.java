@@ -11,7 +11,9 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The HTTP peer of the tests: the JDK's HttpServer on 127.0.0.1, which records every request it
@@ -78,6 +80,20 @@ class LocalServer implements AutoCloseable {
         exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
+    }
+
+    /** Sends "start" of a 100-byte body, then waits for done before it ends the exchange. */
+    static HttpHandler slow(CountDownLatch done) {
+        return x -> {
+            x.sendResponseHeaders(200, 100);
+            x.getResponseBody().write("start".getBytes());
+            x.getResponseBody().flush();
+            try {
+                done.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            x.close();
+        };
     }
 
     static String read(java.net.URLConnection connection) throws IOException {

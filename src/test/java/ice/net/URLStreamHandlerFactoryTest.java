@@ -3,7 +3,6 @@ package ice.net;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.Test;
@@ -32,17 +31,7 @@ class URLStreamHandlerFactoryTest {
     void closeAllConnectionsEndsOpenResponses() throws Exception {
         CountDownLatch done = new CountDownLatch(1);
         try (LocalServer server = new LocalServer()) {
-            server.on("/slow", x -> {
-                x.sendResponseHeaders(200, 100);
-                OutputStream out = x.getResponseBody();
-                out.write("start".getBytes());
-                out.flush();
-                try {
-                    done.await(5, java.util.concurrent.TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                }
-                x.close();
-            });
+            server.on("/slow", LocalServer.slow(done));
             InputStream in = server.url("/slow").openConnection().getInputStream();
             assertEquals('s', in.read());
             URLStreamHandlerFactory.closeAllConnections();

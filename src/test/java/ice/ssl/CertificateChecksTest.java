@@ -92,6 +92,18 @@ class CertificateChecksTest {
     }
 
     @Test
+    void refusedCertificateEndsTheConnection() throws Exception {
+        SSLSocket.setCertEvents(SSLSocket.NO_CERTIFICATES);
+        try (TlsPeer peer = new TlsPeer("expired", false, s -> s.getInputStream().read())) {
+            SSLSocket socket = new SSLSocket(InetAddress.getByName("127.0.0.1"), peer.port());
+            assertThrows(IOException.class, socket::getInputStream);
+            for (int i = 0; i < 100 && peer.failures.isEmpty(); i++)
+                Thread.sleep(20);
+            assertTrue(peer.failures.toString().contains("bad_certificate"), peer.failures.toString());
+        }
+    }
+
+    @Test
     void onlyOneListenerAtATime() {
         assertThrows(IllegalArgumentException.class, () -> SSLSocket.setBlockingCertificateListener(e -> true));
         SSLSocket.removeBlockingCertificateListener(e -> true);

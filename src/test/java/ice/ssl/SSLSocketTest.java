@@ -3,10 +3,13 @@ package ice.ssl;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -69,6 +72,60 @@ class SSLSocketTest {
             assertEquals("then -1", seen.get(3));
             assertEquals(List.of(), peer.failures);
         }
+    }
+
+    @Test
+    void singleByteWritesGoInRecords() throws Exception {
+        SSLSocket.setProtocols(4);
+        try (TlsPeer peer = echoPeer()) {
+            SSLSocket socket = new SSLSocket(InetAddress.getByName("127.0.0.1"), peer.port());
+            socket.setSoTimeout(5000);
+            socket.getOutputStream().write('h');
+            socket.getOutputStream().write("ello".getBytes());
+            assertEquals(5, socket.getInputStream().read(new byte[5], 0, 5));
+            socket.close();
+            assertTrue(seen.get(0).startsWith("hello "), seen.toString());
+        }
+    }
+
+    @Test
+    void readReturnsWhatHasArrived() throws Exception {
+        SSLSocket.setProtocols(4);
+        try (TlsPeer peer = echoPeer()) {
+            SSLSocket socket = new SSLSocket(InetAddress.getByName("127.0.0.1"), peer.port());
+            socket.setSoTimeout(5000);
+            socket.getOutputStream().write("hello".getBytes());
+            byte[] b = new byte[1024];
+            assertEquals(5, socket.getInputStream().read(b, 0, b.length));
+            assertEquals("world", new String(b, 0, 5));
+            socket.close();
+        }
+    }
+
+    @Test
+    void closeNotifyIsAWarning() throws Exception {
+        SSLSocket.setProtocols(4);
+        SSLSocket.setCipherSuiteList(new int[] {1}); // NULL_MD5: the alert shows on the wire
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        try (TlsPeer peer = echoPeer()) {
+            Socket plain = new Socket("127.0.0.1", peer.port()) {
+                public OutputStream getOutputStream() throws IOException {
+                    return new FilterOutputStream(super.getOutputStream()) {
+                        public void write(int b) throws IOException {
+                            sent.write(b);
+                            super.write(b);
+                        }
+                    };
+                }
+            };
+            SSLSocket socket = new SSLSocket(plain, "127.0.0.1");
+            socket.getOutputStream().write("hello".getBytes());
+            socket.getInputStream().read(new byte[5], 0, 5);
+            socket.close();
+        }
+        byte[] b = sent.toByteArray();
+        // the last record: alert, TLS 1.0, 2 bytes and the MD5 MAC; warning (1), close_notify (0)
+        assertEquals("15030100120100", HexFormat.of().formatHex(b, b.length - 23, b.length - 16));
     }
 
     @Test

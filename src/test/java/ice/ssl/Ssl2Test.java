@@ -47,7 +47,7 @@ class Ssl2Test {
             socket.getOutputStream().write(text.getBytes());
             byte[] b = new byte[text.length()];
             InputStream in = socket.getInputStream();
-            return new String(b, 0, in.read(b, 0, b.length));
+            return new String(b, 0, in.readNBytes(b, 0, b.length));
         } finally {
             socket.close();
         }
@@ -61,6 +61,24 @@ class Ssl2Test {
             assertEquals("suite " + suite, echo("suite " + suite));
             assertTrue(server.log.contains(String.format("kind 0x%06x", suite)), server.log.toString());
         }
+    }
+
+    @Test
+    void largeWritesAreCutIntoRecordsThatFit() throws Exception {
+        SSLSocket.setProtocols(SSLSocket.SSL_2_0);
+        SSLSocket.setCipherSuiteListV2(new int[] {SSLSocket.SSL2_DES_64_CBC_WITH_MD5});
+        String large = "x".repeat(20000);
+        assertEquals(large, echo(large));
+    }
+
+    @Test
+    void closeSendsNoAlert() throws Exception {
+        SSLSocket.setProtocols(SSLSocket.SSL_2_0);
+        assertEquals("bye", echo("bye"));
+        for (int i = 0; i < 100 && !server.log.contains("end"); i++)
+            Thread.sleep(20);
+        List<String> log = server.log;
+        assertEquals(List.of("echo bye", "end"), log.subList(log.size() - 2, log.size()));
     }
 
     @Test

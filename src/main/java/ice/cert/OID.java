@@ -203,6 +203,10 @@ class OID implements Serializable {
         return oidString.equals(((OID)object).oidString);
     }
     
+    public int hashCode(){
+        return oidString.hashCode();
+    }
+    
     public String toString(){
         return new StringBuffer(String.valueOf(getClass().getName())).append("[").append(oidName).append(" (").append(oidString).append(")]").toString();
     }

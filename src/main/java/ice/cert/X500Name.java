@@ -68,7 +68,14 @@ public class X500Name implements Principal, Serializable {
     }
     
     public int hashCode() {
-        return super.hashCode();
+        // Built from the keys and their values, so that names equal by content hash alike
+        // whatever order their keys were added in.
+        int h = 0;
+        for(Enumeration enumeration = names.keys(); enumeration.hasMoreElements();){
+            Object key = enumeration.nextElement();
+            h += key.hashCode() ^ java.util.Arrays.hashCode((String[])names.get(key));
+        }
+        return h;
     }
     
     // Principal
@@ -112,11 +119,10 @@ public class X500Name implements Principal, Serializable {
     }
     
     public String getElement(String s) {
-        // Joins the values with "; ", e.g. {"a", "b"} gives "a; b". For a key never added the
-        // array is null, and the loop throws NullPointerException.
+        // Joins the values with "; ", e.g. {"a", "b"} gives "a; b". A key never added gives "".
         StringBuffer buffer = new StringBuffer();
         String [] strings = (String[])names.get(s);
-        for(int i = 0; i < strings.length; i++){
+        for(int i = 0; (strings != null) && (i < strings.length); i++){
             buffer.append(new StringBuffer("; ").append(strings[i]).toString());
         }
         if(buffer.length() == 0){

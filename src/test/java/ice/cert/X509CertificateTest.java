@@ -62,6 +62,9 @@ class X509CertificateTest {
         X509Certificate again = ours("server", 0);
         assertEquals(cert, again);
         assertEquals(cert.hashCode(), again.hashCode());
+        assertEquals(subject.hashCode(), again.getSubjectDN().hashCode());
+        assertEquals(cert.sigOID.hashCode(), again.sigOID.hashCode());
+        assertEquals("", subject.getElement("OU"));
         assertNotEquals(cert, ours("md5", 0));
         assertThrows(CertificateException.class, () -> X509Certificate.getInstance(new byte[] {0x30, 0x03, 1, 2, 3}));
     }

@@ -1,5 +1,6 @@
 package ice.net;
 
+import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.net.URL;
@@ -203,14 +204,9 @@ public class AuthenticationManager {
         }
     }
 
-    public synchronized void writeAuthentications(ObjectOutput objectOutput) {
-        try {
-            objectOutput.writeObject(this.locationToRealm);
-            objectOutput.writeObject(this.realmToAuthentication);
-        }
-        catch (Exception exception) {
-            // empty catch block
-        }
+    public synchronized void writeAuthentications(ObjectOutput objectOutput) throws IOException {
+        objectOutput.writeObject(this.locationToRealm);
+        objectOutput.writeObject(this.realmToAuthentication);
     }
 
     public synchronized void readAuthentications(ObjectInput objectInput) {

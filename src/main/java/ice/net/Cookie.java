@@ -20,7 +20,7 @@ public class Cookie implements java.io.Serializable {
 
   /**
    * The domain defaults to the request host and the path to the request's directory, for example
-   * "/a/b.html" gives "/a/".
+   * "/a/b.html?c=/d" gives "/a/".
    */
   Cookie (URL url) {
     value = null;
@@ -29,7 +29,7 @@ public class Cookie implements java.io.Serializable {
     expires = null;
 
     domain = url.getHost();
-    path = url.getFile();
+    path = url.getPath();
     if (path.endsWith("/") == false) {
       int x = path.lastIndexOf('/');
       if (x >= 0) {

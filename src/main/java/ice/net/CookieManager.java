@@ -3,6 +3,7 @@ package ice.net;
 import java.beans.PropertyVetoException;
 import java.beans.VetoableChangeListener;
 import java.beans.VetoableChangeSupport;
+import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.net.URL;
@@ -195,7 +196,7 @@ public class CookieManager extends VetoableChangeSupport {
 		if (checkAccept(null, tmp)) {
 			//Cookie was accepted add new cookie
 			//Keep check of the limit to number allowed
-			if (cookieList.size() <= maxNumberOfCookies)
+			if (cookieList.size() < maxNumberOfCookies)
 				cookieList.addElement(tmp);
 			else {
 				//Clear a spot in the list and add the new one
@@ -241,8 +242,9 @@ public class CookieManager extends VetoableChangeSupport {
 		for (int i = 0; i < size; i++) {
 			cookie = (Cookie)cookieList.elementAt(i);
 			// A null expiry marks a session cookie, which is always sent; an expiry equal to the
-			// current time still counts as unexpired.
-			if (cookie.expires == null || !cookie.expires.before(new Date())) {
+			// current time still counts as unexpired. A secure cookie goes over https only.
+			if ((cookie.expires == null || !cookie.expires.before(new Date())) &&
+				 (!cookie.secure || protocol.equals("https"))) {
 				//Match the domain name and the path
 				if (domainMatches(host, cookie.domain) &&
 					 pathMatches(url.getPath(), cookie.path))
@@ -314,30 +316,24 @@ public class CookieManager extends VetoableChangeSupport {
 	 * Write all session and unexpired cookies to the passed in stream
 	 * as a serialized Vector.
 	 */
-	public synchronized void writeCookies(ObjectOutput out) {
+	public synchronized void writeCookies(ObjectOutput out) throws IOException {
 		if (!enabled)
 			return;
 
-		// Any failure is swallowed, so the caller gets no sign that nothing or only part was
-		// written.
-		try {
-			Vector cookies = new Vector();
-			Cookie cookie = null;
-			for (int i = 0; i < cookieList.size(); i++) {
-				cookie = (Cookie)cookieList.elementAt(i);
-				// Session cookies and cookies expiring after now are written; expired ones are
-				// left out.
-				if (cookie.expires == null)
-					cookies.addElement(cookie); //Session cookie
-				if (cookie.expires != null && cookie.expires.after(new Date()))
-					cookies.addElement(cookie);
-			}
-
-			out.writeObject(cookies);
-
-		} catch (Exception e) {
-			//Do nothing
+		// A failure to write reaches the caller.
+		Vector cookies = new Vector();
+		Cookie cookie = null;
+		for (int i = 0; i < cookieList.size(); i++) {
+			cookie = (Cookie)cookieList.elementAt(i);
+			// Session cookies and cookies expiring after now are written; expired ones are
+			// left out.
+			if (cookie.expires == null)
+				cookies.addElement(cookie); //Session cookie
+			if (cookie.expires != null && cookie.expires.after(new Date()))
+				cookies.addElement(cookie);
 		}
+
+		out.writeObject(cookies);
 	}
 
 	/**

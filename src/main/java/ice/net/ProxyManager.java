@@ -1,5 +1,6 @@
 package ice.net;
 
+import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.util.Enumeration;
@@ -257,13 +258,10 @@ public class ProxyManager {
 	 * This method requires a java.io.ObjectOutput object to which it writes
 	 * the domain proxies, the no proxy list and the global proxies.
 	 */
-	public synchronized void writeProxies(ObjectOutput out) {
-		try {
-			out.writeObject(domainProxies);
-			out.writeObject(noProxies);
-			out.writeObject(globalProxies);
-		}
-		catch(Exception e) {}
+	public synchronized void writeProxies(ObjectOutput out) throws IOException {
+		out.writeObject(domainProxies);
+		out.writeObject(noProxies);
+		out.writeObject(globalProxies);
 	}
 
 	/**

@@ -111,6 +111,7 @@ class AuthenticationManagerTest {
         ObjectOutputStream out = new ObjectOutputStream(bytes);
         auth.writeAuthentications(out);
         out.flush();
+        assertThrows(java.io.IOException.class, () -> auth.writeAuthentications(LocalServer.failingStore()));
 
         AuthenticationManager restored = new AuthenticationManager();
         restored.readAuthentications(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));

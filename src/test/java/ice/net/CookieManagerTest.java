@@ -59,6 +59,14 @@ class CookieManagerTest {
     }
 
     @Test
+    void secureCookiesStayOffPlainHttpAndQueriesLeaveThePath() throws Exception {
+        java.net.URLConnection c = server.url("/set?next=/home").openConnection();
+        c.setRequestProperty("X-Set", "sid=1; secure,lang=en");
+        LocalServer.read(c);
+        assertEquals("lang=en", cookieSentTo("/"));
+    }
+
+    @Test
     void hiddenAddCookieAppliesDomainRules() throws Exception {
         HttpURLConnection.hidden_addCookie(new URL("http://www.example.com/"), "far=1; domain=example.com");
         HttpURLConnection.hidden_addCookie(new URL("http://other.test/"), "wrong=1; domain=example.com");
@@ -99,6 +107,7 @@ class CookieManagerTest {
         ObjectOutputStream out = new ObjectOutputStream(bytes);
         cookies.writeCookies(out);
         out.flush();
+        assertThrows(java.io.IOException.class, () -> cookies.writeCookies(LocalServer.failingStore()));
 
         CookieManager restored = new CookieManager();
         restored.readCookies(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));

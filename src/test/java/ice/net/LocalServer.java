@@ -103,6 +103,16 @@ class LocalServer implements AutoCloseable {
         return text;
     }
 
+    /** A store whose every write fails, as a full disk does. */
+    static java.io.ObjectOutput failingStore() throws IOException {
+        return new java.io.ObjectOutputStream() {
+            @Override
+            protected void writeObjectOverride(Object object) throws IOException {
+                throw new IOException("disk full");
+            }
+        };
+    }
+
     /** Drops every manager a test may have installed. */
     static void resetManagers() {
         HttpURLConnection.setCookieManager(null);

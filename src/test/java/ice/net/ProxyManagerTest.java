@@ -113,6 +113,7 @@ class ProxyManagerTest {
         ObjectOutputStream out = new ObjectOutputStream(bytes);
         pm.writeProxies(out);
         out.flush();
+        assertThrows(java.io.IOException.class, () -> pm.writeProxies(LocalServer.failingStore()));
 
         ProxyManager restored = new ProxyManager();
         restored.readProxies(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));

@@ -130,9 +130,12 @@ public class CacheManager {
     }
 
     protected void removeURL(java.net.URL url) {
+        // Stored objects are keyed without the fragment.
+        String key = url.toString();
+        if (key.indexOf('#') != -1) key = key.substring(0,key.indexOf('#'));
         Enumeration e = cacheMap.elements();
         while (e.hasMoreElements()) {
-            ((Cache) e.nextElement()).delete(url.toString(),false);
+            ((Cache) e.nextElement()).delete(key,false);
         }       
     }
     
@@ -335,7 +338,8 @@ public class CacheManager {
      * All times are in milliseconds. A response received before its last-modified time is never
      * expired, and an Expires date, when present, decides on its own. With no max-age, the object
      * expires once the time since receipt is longer than the time from last modification to
-     * receipt. For example, modified 10 h before receipt means expired 10 h after receipt.
+     * receipt. For example, modified 10 h before receipt means expired 10 h after receipt. A
+     * max-age, when present, also expires the object once the time since receipt is longer.
      */
     private boolean checkExpired(long expires, long recieved,long lmod, long maxAge) {
         if (recieved < lmod) {
@@ -352,7 +356,7 @@ public class CacheManager {
         else {
             if (maxAge != -1L) {
                 if ((System.currentTimeMillis() - recieved) > maxAge) {
-                    return false;
+                    return true;
                 }
             }
             
@@ -396,10 +400,13 @@ public class CacheManager {
         if (dateSkew == -1L) {
             java.util.Date date;
 
-            date = new java.util.Date();
-            dateSkew = System.currentTimeMillis() - Util.parseDate(cao.getHeader("Date")).getTime();
-            // A measured skew of exactly -1 would read as "not measured", so it is shifted to 0.
-            if (dateSkew == -1) dateSkew += 1;
+            date = Util.parseDate(cao.getHeader("Date"));
+            // Without a Date header the skew stays unmeasured, for a later response to set.
+            if (date != null) {
+                dateSkew = System.currentTimeMillis() - date.getTime();
+                // A measured skew of exactly -1 would read as "not measured", so it is shifted to 0.
+                if (dateSkew == -1) dateSkew += 1;
+            }
         }
 
         cao.skew = dateSkew;

@@ -87,16 +87,19 @@ class CachedObject implements java.io.Serializable {
   }
 
   /**
-   * Age in ms: the larger of transit delay and the Age header, plus a fixed 4000, plus the time
-   * since receipt. For example, 1000 ms transit and a check 5000 ms after receipt give 10000.
+   * Age in ms: the larger of transit delay and the Age header's seconds, plus a fixed 4000, plus
+   * the time since receipt. For example, 1000 ms transit and a check 5000 ms after receipt give
+   * 10000.
    */
   private long getCurrentAge() {
     long correctedInitialAgeValue = 0;
     long secondsTakenToArrive = recieved - getDateHeader("Date");
     if (secondsTakenToArrive < 0) secondsTakenToArrive = 0;
+    long ageValue = 0;
+    try { ageValue = Long.parseLong(getHeader("Age").trim()) * 1000; } catch (Exception e) {}
     correctedInitialAgeValue = Math.max(
     Math.max(0,secondsTakenToArrive),
-    getDateHeader("Age")) + 4000 + (System.currentTimeMillis()-recieved);
+    ageValue) + 4000 + (System.currentTimeMillis()-recieved);
     return correctedInitialAgeValue;
 
   }

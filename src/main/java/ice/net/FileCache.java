@@ -43,7 +43,7 @@ public class FileCache implements Cache {
 	/** Create a new instance of FileCache, given the directory. */
 	public FileCache(String directory) {
 		// The directory is set before init so the dictionary is loaded from it; a missing
-		// directory leaves path empty.
+		// directory is created.
 		setDirectory(directory);
 		init();
 	}
@@ -112,9 +112,13 @@ public class FileCache implements Cache {
 	/** Return a unique filename and increment the fileCounter. */
 	private String nextFileName() {
 		// Names run CacheFile0.ice, CacheFile1.ice and so on, with the counter starting at 0 for
-		// each instance.
-		String file = new String("CacheFile" + fileCounter + ".ice");
-		fileCounter++;
+		// each instance; a name whose file is already there, from an earlier run, or that an
+		// entry still names, is passed over.
+		String file;
+		do {
+			file = new String("CacheFile" + fileCounter + ".ice");
+			fileCounter++;
+		} while (new File(path + File.separatorChar + file).exists() || fileNames.contains(file));
 		return file;
 	}
 
@@ -153,10 +157,11 @@ public class FileCache implements Cache {
 		info.recieved = obj.recieved;
 		info.expires = obj.expires;
 		info.maxAge = obj.maxAge;
-		FileOutputStream out;
+		FileOutputStream out = null;
 		ObjectOutputStream oos;
+		String fileName = nextFileName();
+		info.fileName = fileName;
 		try {
-			String fileName = nextFileName();
 			out = new FileOutputStream(path + File.separatorChar + fileName);
 			oos = new ObjectOutputStream(out);
 			oos.writeObject(obj);
@@ -176,15 +181,18 @@ public class FileCache implements Cache {
 				trimToMaxSize();
 			}
 		} catch (IOException e) {
+			// A failed write leaves no partial file behind.
+			try { if (out != null) out.close(); } catch (IOException e2) {}
+			new File(path + File.separatorChar + fileName).delete();
 			return;
 		}
 	}
 
 
-	/** Set the directory for the cache to use. */
+	/** Set the directory for the cache to use, creating it when missing. */
 	public void setDirectory(String dir) {
-		if (new File(dir).exists())
-			path = dir;
+		new File(dir).mkdirs();
+		path = dir;
 	}
 
 	/** Get the directory the cache is using. */
@@ -305,8 +313,8 @@ public class FileCache implements Cache {
 			return null;
 		}
 		CachedObject obj = null;
+		FileInputStream in = null;
 		try {
-			FileInputStream in;
 			ObjectInputStream ois;
 			String fileName = (String)fileNames.get(url);
 			in = new FileInputStream(path + File.separatorChar +
@@ -314,7 +322,13 @@ public class FileCache implements Cache {
 			ois = new ObjectInputStream(in);
 			obj = (CachedObject)ois.readObject();
 			in.close();
-		} catch (IOException e) {} catch (ClassNotFoundException cnfe) {}
+			getInfo(url).lastAccessed = System.currentTimeMillis();
+		} catch (Exception e) {
+			// An unreadable file is closed and its entry dropped, so a new response can take its
+			// place.
+			try { if (in != null) in.close(); } catch (IOException e2) {}
+			removeEntry(url);
+		}
 		return obj;
 	}
 
@@ -332,19 +346,20 @@ public class FileCache implements Cache {
 
 	/** Save the Dictionary to a file. */
 	void saveDictionary() {
+		FileOutputStream out = null;
 		try {
 			File file;
 			// Written to a temporary file first and then renamed to dictionary.ice, so a write
 			// that fails leaves the previous dictionary in place.
-			FileOutputStream out =
+			out =
 				new FileOutputStream(path + File.separatorChar +
 											"dictionary.tmp");
 			DataOutputStream ois = new DataOutputStream(out);
 			FileInfo info;
 			Enumeration en = infos.elements();
-			// Layout: entry count, then per entry the URL length, its UTF-16 chars and five longs;
-			// a 10-char URL takes 4 + 20 + 40 = 64 bytes. loadDictionary must read in this same
-			// order.
+			// Layout: entry count, then per entry the URL length, its UTF-16 chars, five longs and
+			// the file name's length and chars; a 10-char URL in CacheFile0.ice takes
+			// 4 + 20 + 40 + 4 + 28 = 96 bytes. loadDictionary must read in this same order.
 			ois.writeInt(infos.size());
 			while (en.hasMoreElements()) {
 				info = (FileInfo)en.nextElement();
@@ -355,6 +370,8 @@ public class FileCache implements Cache {
 				ois.writeLong(info.recieved);
 				ois.writeLong(info.expires);
 				ois.writeLong(info.maxAge);
+				ois.writeInt(info.fileName.length());
+				ois.writeChars(info.fileName);
 			}
 			ois.close();
 			out.close();
@@ -365,15 +382,19 @@ public class FileCache implements Cache {
 				dict.delete();
 			}
 			file.renameTo(dict);
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			try { if (out != null) out.close(); } catch (IOException e2) {}
+		}
 	}
 
 	/** Load the Dictionary from a file. */
 	boolean loadDictionary() {
-		FileInputStream in;
+		FileInputStream in = null;
 		boolean success = true;
 		DataInputStream ois;
 		Hashtable hash = new Hashtable();
+		Hashtable names = new Hashtable();
+		long bytes = 0;
 		try {
 			in = new FileInputStream(path + File.separatorChar +
 											 "dictionary.ice");
@@ -393,16 +414,27 @@ public class FileCache implements Cache {
 				info.recieved = ois.readLong();
 				info.expires = ois.readLong();
 				info.maxAge = ois.readLong();
+				buf = new StringBuffer();
+				counter = ois.readInt();
+				for (int j = 0; j < counter; j++)
+					buf.append(ois.readChar());
+				info.fileName = new String(buf);
 				hash.put(info.url, info);
+				names.put(info.url, info.fileName);
+				bytes += new File(path + File.separatorChar + info.fileName).length();
 			}
-			// The table is replaced only after every entry is read; on failure the partial table
-			// is discarded and the dictionary file deleted, so init falls back to
+			in.close();
+			// The tables are replaced only after every entry is read; on failure the partial
+			// tables are discarded and the dictionary file deleted, so init falls back to
 			// rebuildDictionary.
 			if (infos != null)
 				infos.clear();
 			infos = hash;
+			fileNames = names;
+			currentSize = bytes;
 		} catch (IOException e) {
 			success = false;
+			try { if (in != null) in.close(); } catch (IOException e2) {}
 			File dict = new File(path + File.separatorChar +
 									  "dictionary.ice");
 			if (dict.exists()) {
@@ -421,7 +453,7 @@ public class FileCache implements Cache {
 			// Every file in the directory is tried, and anything that does not read back as a
 			// CachedObject, such as the dictionary files, is skipped.
 			for (int i = 0; i < array.length; i++) {
-				FileInputStream in;
+				FileInputStream in = null;
 				ObjectInputStream ois;
 				try {
 					in = new FileInputStream(path + File.separatorChar +
@@ -431,12 +463,18 @@ public class FileCache implements Cache {
 					in.close();
 					FileInfo info = new FileInfo();
 					info.url = obj.url;
+					info.fileName = array[i];
 					info.lastModified = obj.lastModified;
 					info.lastAccessed = obj.lastAccessed;
 					info.recieved = obj.recieved;
 					info.expires = obj.expires;
+					info.maxAge = obj.maxAge;
 					hash.put(info.url, info);
-				} catch (IOException e) {} catch (ClassNotFoundException cnfe) {}
+					fileNames.put(info.url, info.fileName);
+					currentSize += new File(path + File.separatorChar + array[i]).length();
+				} catch (Exception e) {
+					try { if (in != null) in.close(); } catch (IOException e2) {}
+				}
 			}
 			infos = hash;
 		}
@@ -461,7 +499,7 @@ public class FileCache implements Cache {
 
 	/** Return the header that matches the string. */
 	String getHeader(CachedObject obj, String key) {
-		String[] keys = obj.headers;
+		String[] keys = obj.headerKeys;
 		for (int i = 0; i < keys.length; i++) {
 			if (keys[i].equalsIgnoreCase(key))
 				return obj.headers[i];

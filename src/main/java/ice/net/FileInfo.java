@@ -6,6 +6,9 @@ class FileInfo {
 	/** The url of this file. */
 	String url;
 
+	/** The name of the file in the cache directory. */
+	String fileName;
+
 	/** The last modified date. */
 	long lastModified;
 

@@ -3,8 +3,14 @@ package ice.net;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -32,6 +38,7 @@ class CacheManagerTest {
             else
                 LocalServer.reply(x, 200, "stored body", "Last-Modified", httpDate(-10_000));
         });
+        server.on("/aged", x -> LocalServer.reply(x, 200, "aged", "Expires", httpDate(3600_000), "Age", "7200"));
         server.on("/expired", x -> LocalServer.reply(x, 200, "old", "Expires", httpDate(-3600_000)));
         server.on("/control", x -> LocalServer.reply(x, 200, "controlled",
                 "Cache-Control", x.getRequestURI().getPath().substring(9)));
@@ -79,6 +86,26 @@ class CacheManagerTest {
         assertEquals("stored body", fetch("/stale/dated"));
         assertEquals(httpDate(-10_000), server.last().header("If-Modified-Since"));
         assertEquals(4, server.requests.size());
+
+        fetch("/aged");
+        fetch("/aged");
+        assertEquals(6, server.requests.size());
+    }
+
+    @Test
+    void responseWithoutDateIsStored() throws Exception {
+        try (ServerSocket raw = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket s = raw.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 5\r\n\r\nhello".getBytes());
+                } catch (IOException e) {
+                }
+            }).start();
+            URL url = new URL("http://127.0.0.1:" + raw.getLocalPort() + "/undated");
+            assertEquals("hello", LocalServer.read(url.openConnection()));
+            assertTrue(memory.has(url.toString()));
+        }
     }
 
     @Test
@@ -141,6 +168,27 @@ class CacheManagerTest {
     }
 
     @Test
+    void fileCacheEntriesOutliveTheirCache() throws Exception {
+        File dir = new File(Files.createTempDirectory("filecache").toFile(), "missing");
+        manager.removeCache(memory.getName());
+        FileCache files = new FileCache(dir.getPath());
+        manager.addCache(files);
+        fetch("/fresh/a");
+        assertTrue(new File(dir, "CacheFile0.ice").exists());
+        files.saveDictionary();
+
+        manager.removeCache(files.getName());
+        FileCache again = new FileCache(dir.getPath());
+        manager.addCache(again);
+        assertEquals(files.getCurrentSize(), again.getCurrentSize());
+        fetch("/fresh/b");
+        assertEquals("fresh /fresh/a", fetch("/fresh/a"));
+        assertEquals(2, server.requests.size());
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> again.setMaxSize(1));
+        assertEquals(0, again.getCurrentSize());
+    }
+
+    @Test
     void clearExpiredRemovesOnlyExpiredEntries() throws Exception {
         fetch("/expired");
         fetch("/fresh");
@@ -148,5 +196,7 @@ class CacheManagerTest {
         manager.clearAllExpired();
         assertFalse(memory.has(server.url("/expired").toString()));
         assertTrue(memory.has(server.url("/fresh").toString()));
+        long now = System.currentTimeMillis();
+        assertTrue(manager.isExpired(-1, now - 10_000, now - 20_000, 5_000));
     }
 }

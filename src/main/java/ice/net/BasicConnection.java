@@ -278,7 +278,9 @@ implements Connection {
             byte[] arrby = new byte[arrn[1] - arrn[0]];
             System.arraycopy(this.buffer, arrn[0], arrby, 0, arrn[1] - arrn[0]);
             this.chunkStart = arrn[1];
-            if (this.chunkEnd - this.chunkStart < 100) {
+            // Read on only for the CRLF that ends this chunk; the next chunk is read when asked
+            // for, so a body whose last bytes have all arrived is not held back.
+            if (this.chunkEnd - this.chunkStart < 2) {
                 this.readMore(16000);
             }
             this.chunkStart += 2;
@@ -315,7 +317,12 @@ implements Connection {
     }
 
     private void compact() {
-        int n = this.buffer.length > (Integer.MAX_VALUE - 8) / 2 ? Integer.MAX_VALUE - 8 : this.buffer.length * 2;
+        // The unread bytes move to the front; the buffer doubles only when they fill more than
+        // half of it, as a chunk larger than the buffer does.
+        int n = this.buffer.length;
+        if (this.chunkEnd - this.chunkStart > n / 2) {
+            n = n > (Integer.MAX_VALUE - 8) / 2 ? Integer.MAX_VALUE - 8 : n * 2;
+        }
         byte[] arrby = new byte[n];
         System.arraycopy(this.buffer, this.chunkStart, arrby, 0, this.chunkEnd - this.chunkStart);
         this.buffer = arrby;
@@ -349,6 +356,10 @@ implements Connection {
         int n4 = n3 + 2 - n;
         arrn[0] = n3 + 2;
         String string = new String(this.buffer, n, n3 - n).trim();
+        // A chunk extension after ';' is not part of the size.
+        if (string.indexOf(';') != -1) {
+            string = string.substring(0, string.indexOf(';')).trim();
+        }
         int n5 = 0;
         try {
             n5 = Integer.valueOf(string, 16);

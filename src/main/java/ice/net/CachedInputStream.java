@@ -67,6 +67,8 @@ public class CachedInputStream extends java.io.InputStream {
     }
     
     protected void addCache(byte[] bx, int pos, int len) {
+        // Without a manager nothing is submitted, so nothing is copied.
+        if (manager == null) return;
         try {
             int increase = 0;
             int room;
@@ -108,6 +110,7 @@ public class CachedInputStream extends java.io.InputStream {
     }
     
     protected void addCache(byte b) {
+        if (manager == null) return;
         try {
             if (cache == null) {
                 cache = new byte[4000];

@@ -20,6 +20,8 @@ class Conn {
   private int lineStart;
   private int state;
   private boolean skipNewline=false;
+  // Whether the header scan stands at the start of a line; kept while more data is awaited.
+  private boolean bol=false;
   private HttpURLConnection httpConnection;
   private MyInputStream stream;
   
@@ -136,14 +138,18 @@ class Conn {
   private void parseHeaderLine() {
     byte curChar;
 
-    boolean bol = false;
     while (readPos < writeEnd) {
       curChar = buffer[readPos];
       if (bol) {
         // A line end at the start of a line is the blank line that ends the head. A CR is assumed
-        // to be followed by LF, so two bytes are skipped.
+        // to be followed by LF, so two bytes are skipped; a CR that is the last byte read is
+        // passed over, and its LF ends the head once it has arrived.
         if (curChar != ' ' && curChar != '\t') {
           if (curChar == '\r') {
+            if (readPos + 1 == writeEnd) {
+              readPos++;
+              break;
+            }
             readPos += 2;
             state = 2;
             break;
@@ -168,10 +174,13 @@ class Conn {
       readPos++;
     }
 
-    if (readPos <= writeEnd) {
+    // A line is passed on once its end is known: the head is over or the next line has begun.
+    // Otherwise the scan goes on after the next read.
+    if (state == 2 || readPos < writeEnd) {
       httpConnection.parseHeaderLine(
         new String(buffer, lineStart, readPos-lineStart));
       lineStart = readPos;
+      bol = false;
       if (state == 2) {
         skipNewline = false;
       } else {

@@ -15,8 +15,9 @@ public class ConnectionManager {
 
     private static Object lock = new Object();
   /**
-   * Counts the caller as active, then sleeps in 400 ms steps while over the limit. Each call must
-   * be matched by one releaseSlot, and limits must not be toggled between the two calls.
+   * Counts the caller as active, then waits in 400 ms steps, giving up the lock, while over the
+   * limit. Each call must be matched by one releaseSlot, and limits must not be toggled between
+   * the two calls.
    */
   static void waitForSlot() {
     synchronized (lock) {
@@ -25,7 +26,7 @@ public class ConnectionManager {
         while (activeConnections > connectionLimit) {
           Thread.currentThread();
           try {
-            Thread.sleep(400);
+            lock.wait(400);
           }
           catch (InterruptedException _o) { }
         }
@@ -34,8 +35,10 @@ public class ConnectionManager {
   }
 
   static void releaseSlot() {
-    if (limitsEnabled == true) {
-      activeConnections--;
+    synchronized (lock) {
+      if (limitsEnabled == true) {
+        activeConnections--;
+      }
     }
   }
 

@@ -285,7 +285,6 @@ public class HttpURLConnection
 		if (security != null) {
 			security.checkConnect(url.getHost(), url.getPort());
 		}
-		connected = true;
 		InetAddress currentAddr = null;
 		// When a host does not resolve, the next fallback URL's host and port are tried. The
 		// UnknownHostException is rethrown once the list is empty.
@@ -311,11 +310,14 @@ public class HttpURLConnection
 			}
 			connection = (BasicConnection) connectionMgr
 					.getConnection(this, this.url, currentAddr, this.port);
+			connected = true;
 			return;
 		}
 		currentAddr = InetAddress.getByName(this.host);
 		connection = (BasicConnection) connectionMgr
 				.getConnection(this, this.url, currentAddr, this.port);
+		// Marked connected only once a connection is made, so a failed attempt can be repeated.
+		connected = true;
 	}
 
 	/**
@@ -356,7 +358,7 @@ public class HttpURLConnection
 	/**
 	 * Each pass applies cookies, then authentication, then proxy authentication, then the cache,
 	 * and only then connects. There are at most 5 retries after a 400 and at most 10 redirects. A
-	 * 304 is answered from the cache, while 403 and 404 throw.
+	 * 304 is answered from the cache when it holds the URL, while 403 and 404 throw.
 	 */
 	public InputStream getInputStream() throws IOException {
 		if (pendingException != null)
@@ -388,7 +390,8 @@ public class HttpURLConnection
 						auth.giveUp();
 					}
 				}
-				if (auth != null) {
+				// A proxy's credentials go only in Proxy-Authorization, never to the origin.
+				if (auth != null && !auth.isProxyAuth()) {
 					// Disconnect first, because setRequestProperty throws once connected.
 					if (this.connected)
 						disconnect();
@@ -396,11 +399,16 @@ public class HttpURLConnection
 							auth.getAuthString());
 				}
 			}
-			// add proxy authentication to the request
+			// add proxy authentication to the request; a pass without a proxy, as after a redirect
+			// to a host reached directly, sends none
 			Authentication proxyAuth = null;
+			this.proxyAuthPending = false;
+			requestProperties.remove("proxy-authorization");
 			if (currentProxy != null) {
 				proxyAuth = currentProxy.getProxyAuthentication();
 				if (proxyAuth != null) {
+					if (this.connected)
+						disconnect();
 					this.setRequestProperty("Proxy-Authorization",
 							proxyAuth.getAuthString());
 					this.proxyAuthPending = true;
@@ -415,7 +423,7 @@ public class HttpURLConnection
 			if (connection != null) {
 				inputStream = connection.getInputStream(this);
 			}
-			if (responseCode == 304) {
+			if (responseCode == 304 && cachedObject != null) {
 				// find the cached object
 				return useCachedResponse();
 			}
@@ -705,7 +713,9 @@ public class HttpURLConnection
 	public void setRequestProperty(String s1, Date date) {
 		if (connected)
 			throw new IllegalAccessError("Already connected");
-		requestProperties.put(s1.toLowerCase(), dateFormat.format(date));
+		synchronized (dateFormat) {
+			requestProperties.put(s1.toLowerCase(), dateFormat.format(date));
+		}
 	}
 
 	public String getRequestProperty(String s1) {
@@ -728,8 +738,10 @@ public class HttpURLConnection
 			throw new IllegalAccessError("Already connected");
 		this.ifModifiedSince = elephant;
 		// Also sends the value as an if-modified-since header in GMT.
-		setRequestProperty("if-modified-since",
-				dateFormat.format(new Date(ifModifiedSince)));
+		synchronized (dateFormat) {
+			setRequestProperty("if-modified-since",
+					dateFormat.format(new Date(ifModifiedSince)));
+		}
 	}
 
 	/**

@@ -63,9 +63,11 @@ public class HttpsURLConnection extends HttpURLConnection {
                     ch3=ch2;
                     ch2=ch1;
                     ch1=ch;
-                    // At end of stream read returns -1, which becomes the char 0xFFFF, so the loop
-                    // keeps going while the stream reports end of stream.
-                    ch=(char)is.read();
+                    // A proxy that closes before the blank line ends the tunnel with an error.
+                    int c = is.read();
+                    if (c == -1)
+                        throw new java.io.EOFException("Proxy closed the connection during CONNECT");
+                    ch=(char)c;
                     if ((ch1=='\r')&&(ch=='\n')&&(ch3=='\r')&&(ch2=='\n'))
                         ok=true;
                 }

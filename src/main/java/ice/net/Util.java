@@ -7,8 +7,7 @@ import java.util.Locale;
 public class Util {
 
     /**
-     * These formats are built on first use and shared without locking, so parseDate is not safe
-     * for concurrent callers.
+     * These formats are built on first use and shared, so parseDate is synchronized.
      */
     static SimpleDateFormat rfc850Format = null;
     static SimpleDateFormat rfc1123Format = null;
@@ -30,7 +29,7 @@ public class Util {
      *
      */    
 
-    public static Date parseDate(String sDate) {
+    public static synchronized Date parseDate(String sDate) {
         Date retDate = null;
         if (sDate == null)
             return null;

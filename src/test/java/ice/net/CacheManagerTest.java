@@ -3,10 +3,7 @@ package ice.net;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -94,14 +91,7 @@ class CacheManagerTest {
 
     @Test
     void responseWithoutDateIsStored() throws Exception {
-        try (ServerSocket raw = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            new Thread(() -> {
-                try (Socket s = raw.accept()) {
-                    s.getInputStream().read(new byte[4096]);
-                    s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 5\r\n\r\nhello".getBytes());
-                } catch (IOException e) {
-                }
-            }).start();
+        try (ServerSocket raw = LocalServer.raw("HTTP/1.0 200 OK\r\nContent-Length: 5\r\n\r\nhello", null)) {
             URL url = new URL("http://127.0.0.1:" + raw.getLocalPort() + "/undated");
             assertEquals("hello", LocalServer.read(url.openConnection()));
             assertTrue(memory.has(url.toString()));

@@ -3,6 +3,7 @@ package ice.net;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -35,8 +36,23 @@ class ConnectionManagerTest {
             Thread.sleep(50);
         }
         ConnectionManager.setLimits(true);
+        // slots taken and given back on many threads at once must all be counted
+        ConnectionManager.setConnectionLimit(1_000_000);
+        Thread[] threads = new Thread[8];
+        for (int i = 0; i < threads.length; i++) {
+            threads[i] = new Thread(() -> {
+                for (int j = 0; j < 100000; j++) {
+                    ConnectionManager.waitForSlot();
+                    ConnectionManager.releaseSlot();
+                }
+            });
+            threads[i].start();
+        }
+        for (Thread thread : threads)
+            thread.join();
         ConnectionManager.setConnectionLimit(1);
-        InputStream first = server.url("/first").openConnection().getInputStream();
+        InputStream first = assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> server.url("/first").openConnection().getInputStream());
         CompletableFuture<String> second = CompletableFuture.supplyAsync(() -> {
             try {
                 return LocalServer.read(server.url("/second").openConnection());

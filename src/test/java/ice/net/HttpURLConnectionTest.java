@@ -3,7 +3,10 @@ package ice.net;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.URL;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
@@ -56,6 +59,28 @@ class HttpURLConnectionTest {
             assertEquals("part0;part1;part2;", LocalServer.read(chunked));
             assertEquals("chunked", chunked.getHeaderField("transfer-encoding"));
         }
+    }
+
+    @Test
+    void chunkedBodyEndsWithoutWaitingForClose() throws Exception {
+        CountDownLatch held = new CountDownLatch(1);
+        String chunked = "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n0\r\n\r\n";
+        try (ServerSocket raw = LocalServer.raw(chunked, held)) {
+            URL url = new URL("http://127.0.0.1:" + raw.getLocalPort() + "/");
+            assertEquals("hello", assertTimeoutPreemptively(Duration.ofSeconds(3), () -> LocalServer.read(url.openConnection())));
+        } finally {
+            held.countDown();
+        }
+    }
+
+    @Test
+    void notModifiedWithoutCacheEntryIsReturnedAsIs() throws Exception {
+        server.on("/same", x -> LocalServer.reply(x, 304, ""));
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) server.url("/same").openConnection();
+        c.setIfModifiedSince(System.currentTimeMillis() - 60_000);
+        assertEquals("", LocalServer.read(c));
+        assertEquals(304, c.getResponseCode());
+        assertNotNull(server.last().header("If-Modified-Since"));
     }
 
     @Test

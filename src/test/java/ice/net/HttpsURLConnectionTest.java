@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -120,6 +121,14 @@ class HttpsURLConnectionTest {
             HttpURLConnection.setProxyManager(pm);
             assertEquals("secure /tunnel", LocalServer.read(url("/tunnel").openConnection()));
             assertEquals(List.of("CONNECT 127.0.0.1:" + server.getAddress().getPort() + " HTTP/1.0"), connects);
+        }
+        try (ServerSocket closing = LocalServer.raw("HTTP/1.0 200 Connection established\r\n", null)) {
+            ProxyManager pm = new ProxyManager();
+            pm.setGlobalProxy(new Proxy("127.0.0.1", closing.getLocalPort(), "https", true));
+            pm.setProxyUse(true);
+            HttpURLConnection.setProxyManager(pm);
+            assertTimeoutPreemptively(Duration.ofSeconds(5),
+                    () -> assertThrows(IOException.class, () -> url("/tunnel").openConnection().getInputStream()));
         }
     }
 }

@@ -6,7 +6,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -101,6 +104,26 @@ class LocalServer implements AutoCloseable {
         String text = new String(in.readAllBytes());
         in.close();
         return text;
+    }
+
+    /**
+     * A peer for one connection on 127.0.0.1 that reads the request, writes reply as it stands and
+     * closes once held is counted down, or at once when held is null.
+     */
+    static ServerSocket raw(String reply, CountDownLatch held) throws IOException {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        Thread thread = new Thread(() -> {
+            try (Socket s = server.accept()) {
+                s.getInputStream().read(new byte[4096]);
+                s.getOutputStream().write(reply.getBytes());
+                if (held != null)
+                    held.await(5, TimeUnit.SECONDS);
+            } catch (Exception e) {
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return server;
     }
 
     /** A store whose every write fails, as a full disk does. */

@@ -19,9 +19,11 @@ class ProxyManagerTest {
         proxy = new LocalServer();
         proxy.on("/", x -> {
             String credentials = x.getRequestHeaders().getFirst("Proxy-Authorization");
-            if (x.getRequestURI().getPath().equals("/guarded") && !("Basic "
+            if (x.getRequestURI().getPath().startsWith("/guarded") && !("Basic "
                     + java.util.Base64.getEncoder().encodeToString("bob:pw".getBytes())).equals(credentials))
                 LocalServer.reply(x, 407, "", "Proxy-Authenticate", "Basic realm=\"proxy realm\"");
+            else if (x.getRequestURI().getPath().endsWith("/away"))
+                LocalServer.reply(x, 302, "", "Location", "http://127.0.0.1:" + proxy.port() + "/direct");
             else
                 LocalServer.reply(x, 200, "via proxy " + x.getRequestURI());
         });
@@ -55,7 +57,7 @@ class ProxyManagerTest {
 
     @Test
     void proxyAuthenticationRequiredAsksListener() throws Exception {
-        throughProxy();
+        ProxyManager pm = throughProxy();
         AuthenticationManager am = new AuthenticationManager();
         am.addAuthenticationListener(e -> {
             assertTrue(e.getAuthentication().isProxyAuth());
@@ -67,6 +69,16 @@ class ProxyManagerTest {
                 LocalServer.read(new URL("http://origin.test/guarded").openConnection()));
         assertEquals(2, proxy.requests.size());
         assertNull(proxy.requests.get(0).header("Proxy-Authorization"));
+        assertNull(proxy.requests.get(1).header("Authorization"));
+
+        java.net.URLConnection post = new URL("http://origin.test/guarded").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write("a=1".getBytes());
+        assertEquals("via proxy http://origin.test/guarded", LocalServer.read(post));
+
+        pm.setNoProxy("127.0.0.1");
+        assertEquals("via proxy /direct", LocalServer.read(new URL("http://origin.test/guarded/away").openConnection()));
+        assertNull(proxy.last().header("Proxy-Authorization"));
     }
 
     @Test

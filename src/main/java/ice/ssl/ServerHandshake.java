@@ -68,11 +68,16 @@ abstract class ServerHandshake {
     }
 
     byte msgType=handState.data[handState.offset];
+    boolean expected=false;
     for(int i=0;i<handState.next.length;i++) {
       if(msgType==handState.next[i]) {
+        expected=true;
         break;
       }
     }
+    // A message the current state does not expect ends the handshake.
+    if(!expected)
+      throw new IOException("Unexpected handshake message received from the server: "+msgType);
 
     switch(msgType) {
     case SERVER_HELLO:

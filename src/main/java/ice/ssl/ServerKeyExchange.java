@@ -6,7 +6,13 @@ import cryptix.provider.rsa.RawRSAPublicKey;
 import ice.crypto.DHParameterSpec;
 import ice.crypto.DHPublicKey;
 
+import java.io.IOException;
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.interfaces.RSAPublicKey;
 
 final class ServerKeyExchange extends ServerHandshake {
 
@@ -15,27 +21,62 @@ final class ServerKeyExchange extends ServerHandshake {
   public ServerKeyExchange(SSLSocket socket,
                            SessionState sesState,
                            ConnectionState conState,
-                           HandshakeState handState) {
+                           HandshakeState handState) throws IOException {
     super(socket, sesState, conState, handState);
 
     //RSA key exchange
     if(handState.keyExchange==1 ||
        (sesState.protocolVersion==TestKeys.SSL_3_0 && handState.keyExchange==1)) {
-      readRsaParams();
+      checkSignature(readRsaParams());
     }
     //Diffie-Hellman key exchange
     else if(handState.keyExchange==7 ||
             handState.keyExchange==6 ||
             handState.keyExchange==9 ||
             handState.keyExchange==8) {
-      readDhParams();
+      checkSignature(readDhParams());
     }
 
     handState.next = next;
     handState.offset += length-4;
   }
 
-  private void readDhParams() {
+  /**
+   * Checks the signature that follows the parameters, which end at pos, with the key of the
+   * server's certificate: the MD5 and SHA hashes of both randoms and the parameters signed with
+   * RSA, or their SHA hash signed with DSA.
+   */
+  private void checkSignature(int pos) throws IOException {
+    if(handState.certificates==null)
+      throw new IOException("Server key exchange without a server certificate");
+    byte[] params = new byte[pos-handState.offset];
+    System.arraycopy(handState.data, handState.offset, params, 0, params.length);
+    byte[] signed = Util.concat(Util.concat(conState.clientRandom, conState.serverRandom), params);
+    byte[] signature = new byte[Util.readInt(handState.data, pos, 2)];
+    System.arraycopy(handState.data, pos+2, signature, 0, signature.length);
+    boolean valid;
+    try {
+      PublicKey key = handState.certificates[0].getPublicKey();
+      Signature verifier;
+      if(key instanceof RSAPublicKey) {
+        verifier = Signature.getInstance("NONEwithRSA", "SunJCE");
+        verifier.initVerify(key);
+        verifier.update(MessageDigest.getInstance("MD5").digest(signed));
+        verifier.update(MessageDigest.getInstance("SHA").digest(signed));
+      } else {
+        verifier = Signature.getInstance("SHA1withDSA");
+        verifier.initVerify(key);
+        verifier.update(signed);
+      }
+      valid = verifier.verify(signature);
+    } catch(GeneralSecurityException e) {
+      valid = false;
+    }
+    if(!valid)
+      throw new IOException("The server key exchange is not signed by the server's certificate");
+  }
+
+  private int readDhParams() {
     int pos = handState.offset;
 
     int modLen = ((handState.data[pos++]&0xFF)<<8)+(handState.data[pos++]&0xFF);
@@ -68,9 +109,10 @@ final class ServerKeyExchange extends ServerHandshake {
     DHPublicKey key = new DHPublicKey(y, new DHParameterSpec(p, g));
 
     sesState.peerKey = key;
+    return pos;
   }
 
-  private void readRsaParams() {
+  private int readRsaParams() {
     int pos = handState.offset;
 
     int modLen = ((handState.data[pos++]&0xFF)<<8)+(handState.data[pos++]&0xFF);
@@ -94,5 +136,6 @@ final class ServerKeyExchange extends ServerHandshake {
     CryptixRSAPublicKeyPatch key = new CryptixRSAPublicKeyPatch(new RawRSAPublicKey(modulus, exponent));
 
     sesState.peerKey = key;
+    return pos;
   }
 }

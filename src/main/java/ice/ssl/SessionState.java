@@ -135,11 +135,11 @@ final class SessionState {
       macSize=20;
       setParams(4, false);
       return;
-    case 14: //DH_RSA_WITH_3DES_EDE_CBC_SHA 
+    case 14: //DH_RSA_EXPORT_WITH_DES40_CBC_SHA 
       handState.keyExchange=4;
       hashType = 2;
       macSize=20;
-      setParams(4, true);
+      setParams(3, true);
       return;
     case 15:
       handState.keyExchange=5;

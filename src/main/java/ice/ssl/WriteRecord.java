@@ -30,9 +30,12 @@ final class WriteRecord extends FilterOutputStream {
     }
     
     public void setHandshake(boolean flag) throws IOException {
+        // Application data written during the handshake is sent once it is over.
         if (handshake && !flag) {
             handshake = flag;
-            handshakeBuffer.flush();
+            if (handshakeBuffer.size() > 0)
+                write(23, handshakeBuffer.toByteArray());
+            handshakeBuffer.reset();
         }
         handshake = flag;
     }
@@ -89,7 +92,6 @@ final class WriteRecord extends FilterOutputStream {
                 if (type == 23 && handshake) {
                     if (handshakeBuffer != null) {
                         handshakeBuffer.write(buf);
-                        throw new IOException("error in WriteRecord");
                     }
                     return;
                 }

@@ -3,18 +3,21 @@ package ice.ssl;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -191,6 +194,103 @@ class SSLSocketTest {
                 Thread.sleep(20);
             socket.close();
             assertEquals(List.of("after"), seen);
+        }
+    }
+
+    @Test
+    void handshakeMessageOutOfTurnIsRefused() throws Exception {
+        SSLSocket.setProtocols(4);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Thread peer = new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    byte[] header = new byte[5];
+                    in.readFully(header);
+                    in.readFully(new byte[((header[3] & 0xff) << 8) | (header[4] & 0xff)]);
+                    // ServerHello (TLS 1.0, suite 10), then ServerHelloDone with no Certificate between
+                    ByteArrayOutputStream hello = new ByteArrayOutputStream();
+                    hello.write(new byte[] {0x16, 3, 1, 0, 46, 2, 0, 0, 38, 3, 1});
+                    hello.write(new byte[32]);
+                    hello.write(new byte[] {0, 0, 10, 0, 14, 0, 0, 0});
+                    s.getOutputStream().write(hello.toByteArray());
+                    in.readFully(header);
+                    seen.add(HexFormat.of().formatHex(header) + HexFormat.of().formatHex(in.readNBytes(2)));
+                } catch (IOException e) {
+                    seen.add(e.toString());
+                }
+            });
+            peer.start();
+            IOException refused = assertThrows(IOException.class,
+                    () -> new SSLSocket(InetAddress.getByName("127.0.0.1"), server.getLocalPort()).getOutputStream());
+            assertEquals("Unexpected handshake message received from the server: 14", refused.getMessage());
+            peer.join(5000);
+            // a fatal unexpected_message alert
+            assertEquals(List.of("1503010002020a"), seen);
+        }
+    }
+
+    /** Copies from one socket to the other, calling step before each piece it passes on. */
+    private interface Step {
+        void run() throws Exception;
+    }
+
+    private static Thread relay(Socket from, Socket to, Step step) {
+        Thread thread = new Thread(() -> {
+            byte[] b = new byte[16384];
+            try {
+                for (int n; (n = from.getInputStream().read(b)) > 0;) {
+                    step.run();
+                    to.getOutputStream().write(b, 0, n);
+                }
+            } catch (Exception e) {
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
+    }
+
+    @Test
+    void dataWrittenDuringARenegotiationIsSentAfterIt() throws Exception {
+        SSLSocket.setProtocols(4);
+        CountDownLatch armed = new CountDownLatch(1), clientHello = new CountDownLatch(1), release = new CountDownLatch(1);
+        try (TlsPeer peer = new TlsPeer("server", false, s -> {
+                 s.getOutputStream().write("one".getBytes());
+                 s.startHandshake();
+                 seen.add(new String(s.getInputStream().readNBytes(5)));
+             });
+             ServerSocket middle = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+             Socket toPeer = new Socket("127.0.0.1", peer.port());
+             Socket client = new Socket("127.0.0.1", middle.getLocalPort());
+             Socket fromClient = middle.accept()) {
+            // once armed, the client's next bytes are its hello; the peer's answer waits for release
+            relay(fromClient, toPeer, () -> {
+                if (armed.getCount() == 0)
+                    clientHello.countDown();
+            });
+            relay(toPeer, fromClient, () -> {
+                if (clientHello.getCount() == 0)
+                    release.await(5, TimeUnit.SECONDS);
+            });
+            SSLSocket socket = new SSLSocket(client, "127.0.0.1");
+            InputStream in = socket.getInputStream();
+            assertEquals(3, in.read(new byte[3], 0, 3));
+            armed.countDown();
+            Thread reader = new Thread(() -> {
+                try {
+                    in.read(new byte[3], 0, 3);
+                } catch (IOException e) {
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+            assertTrue(clientHello.await(5, TimeUnit.SECONDS));
+            socket.getOutputStream().write("hello".getBytes());
+            release.countDown();
+            for (int i = 0; i < 100 && seen.isEmpty(); i++)
+                Thread.sleep(20);
+            assertEquals(List.of("hello"), seen);
+            socket.close();
         }
     }
 

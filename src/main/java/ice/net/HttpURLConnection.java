@@ -399,11 +399,13 @@ public class HttpURLConnection
 							auth.getAuthString());
 				}
 			}
-			// add proxy authentication to the request; a pass without a proxy, as after a redirect
-			// to a host reached directly, sends none
+			// add proxy authentication to the request; the previous pass's is dropped first, so a
+			// pass without a proxy, as after a redirect to a host reached directly, sends none
 			Authentication proxyAuth = null;
-			this.proxyAuthPending = false;
-			requestProperties.remove("proxy-authorization");
+			if (this.proxyAuthPending) {
+				requestProperties.remove("proxy-authorization");
+				this.proxyAuthPending = false;
+			}
 			if (currentProxy != null) {
 				proxyAuth = currentProxy.getProxyAuthentication();
 				if (proxyAuth != null) {

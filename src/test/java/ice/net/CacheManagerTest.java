@@ -176,6 +176,8 @@ class CacheManagerTest {
         assertEquals(2, server.requests.size());
         assertTimeoutPreemptively(Duration.ofSeconds(5), () -> again.setMaxSize(1));
         assertEquals(0, again.getCurrentSize());
+        // a FileCache clears its files when it is finalized, so the first one stays reachable
+        java.lang.ref.Reference.reachabilityFence(files);
     }
 
     @Test

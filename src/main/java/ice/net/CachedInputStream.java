@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Passes on a connection's body and copies every byte read into a growing buffer. The whole body
- * is handed to the CacheManager once, at end of stream or on close.
+ * Passes on a connection's body and, when there is a CacheManager, copies every byte read into a
+ * growing buffer. The whole body is handed to the CacheManager once, at end of stream or on close.
  */
 public class CachedInputStream extends java.io.InputStream {
     private CacheManager manager = null;

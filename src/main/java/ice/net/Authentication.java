@@ -17,24 +17,24 @@ implements Serializable {
     private String method;
     private boolean isProxyAuth = false;
 
-    public Authentication(URL uRL) {
-        this.location = uRL;
+    public Authentication(URL url) {
+        this.location = url;
     }
 
-    protected void setDigestEnabled(boolean bl) {
-        this.digestEnabled = bl;
+    protected void setDigestEnabled(boolean digestEnabled) {
+        this.digestEnabled = digestEnabled;
     }
 
     public boolean isConfirmed() {
         return this.isConfirmed;
     }
 
-    public void setConfirmed(boolean bl) {
-        this.isConfirmed = bl;
+    public void setConfirmed(boolean isConfirmed) {
+        this.isConfirmed = isConfirmed;
     }
 
-    public void setIsProxyAuth(boolean bl) {
-        this.isProxyAuth = bl;
+    public void setIsProxyAuth(boolean isProxyAuth) {
+        this.isProxyAuth = isProxyAuth;
     }
 
     public boolean isProxyAuth() {
@@ -43,45 +43,42 @@ implements Serializable {
 
     public String getAuthString() {
         if (this.type == 0) {
-            return new StringBuffer("Basic ").append(Htuu.encode(new StringBuffer(String.valueOf(this.userName)).append(":").append(this.password).toString())).toString();
+            return "Basic " + Htuu.encode(this.userName + ":" + this.password);
         }
         if (!this.digestEnabled) {
             return "Digest disabled";
         }
-        String string = new String(new StringBuffer(String.valueOf(this.userName)).append(":").append(this.realm).append(":").append(this.password).toString());
-        String string2 = new String(new StringBuffer(String.valueOf(this.method)).append(":").append(this.location.getFile()).toString());
-        MyDigest myDigest = null;
-        MyDigest myDigest2 = null;
-        MyDigest myDigest3 = null;
+        String a1 = this.userName + ":" + this.realm + ":" + this.password;
+        String a2 = this.method + ":" + this.location.getFile();
+        MyDigest a1Digest = null;
+        MyDigest a2Digest = null;
+        MyDigest responseDigest = null;
         try {
             Class<?> clazz = Class.forName("ice.net.MyMessageDigest");
-            Object object2 = clazz.newInstance();
-            Object object3 = clazz.newInstance();
-            Object object4 = clazz.newInstance();
-            myDigest = (MyDigest)object2;
-            myDigest2 = (MyDigest)object3;
-            myDigest3 = (MyDigest)object4;
-            myDigest = myDigest.getInstance("MD5");
-            myDigest2 = myDigest2.getInstance("MD5");
-            myDigest3 = myDigest3.getInstance("MD5");
+            a1Digest = (MyDigest)clazz.newInstance();
+            a2Digest = (MyDigest)clazz.newInstance();
+            responseDigest = (MyDigest)clazz.newInstance();
+            a1Digest = a1Digest.getInstance("MD5");
+            a2Digest = a2Digest.getInstance("MD5");
+            responseDigest = responseDigest.getInstance("MD5");
         }
         catch (Throwable throwable) {
             // empty catch block
         }
-        myDigest.update(string.getBytes());
-        myDigest2.update(string2.getBytes());
-        myDigest.digest();
-        myDigest2.digest();
-        String string3 = this.stripAngleBrackets(myDigest.toString());
-        String string4 = this.stripAngleBrackets(myDigest2.toString());
-        myDigest3.update(new String(new StringBuffer(String.valueOf(string3)).append(":").append(this.nonce).append(":").append(string4).toString()).getBytes());
-        myDigest3.digest();
-        String string5 = this.stripAngleBrackets(myDigest3.toString());
-        return new String(new StringBuffer("Digest realm=\"").append(this.realm).append("\",username=\"").append(this.userName).append("\",uri=\"").append(this.location.getFile()).append("\",nonce=\"").append(this.nonce).append("\",response=\"").append(string5).append("\"").toString());
+        a1Digest.update(a1.getBytes());
+        a2Digest.update(a2.getBytes());
+        a1Digest.digest();
+        a2Digest.digest();
+        String ha1 = this.stripAngleBrackets(a1Digest.toString());
+        String ha2 = this.stripAngleBrackets(a2Digest.toString());
+        responseDigest.update((ha1 + ":" + this.nonce + ":" + ha2).getBytes());
+        responseDigest.digest();
+        String response = this.stripAngleBrackets(responseDigest.toString());
+        return "Digest realm=\"" + this.realm + "\",username=\"" + this.userName + "\",uri=\"" + this.location.getFile() + "\",nonce=\"" + this.nonce + "\",response=\"" + response + "\"";
     }
 
-    private String stripAngleBrackets(String string) {
-        return string.substring(string.indexOf("<") + 1, string.indexOf(">"));
+    private String stripAngleBrackets(String text) {
+        return text.substring(text.indexOf("<") + 1, text.indexOf(">"));
     }
 
     public String getType() {
@@ -122,41 +119,41 @@ implements Serializable {
         return this.giveUpNow;
     }
 
-    public void setGiveUp(boolean bl) {
-        this.giveUpNow = bl;
+    public void setGiveUp(boolean giveUpNow) {
+        this.giveUpNow = giveUpNow;
     }
 
-    public void setRealm(String string) {
-        this.realm = string;
+    public void setRealm(String realm) {
+        this.realm = realm;
     }
 
-    public void setMethod(String string) {
-        this.method = string;
+    public void setMethod(String method) {
+        this.method = method;
     }
 
-    protected void setType(int n) {
-        if (n > 1) {
-            n = 0;
+    protected void setType(int type) {
+        if (type > 1) {
+            type = 0;
         }
-        if (n < 0) {
-            n = 0;
+        if (type < 0) {
+            type = 0;
         }
-        this.type = n;
+        this.type = type;
     }
 
-    protected void setNonce(String string) {
-        this.nonce = string;
+    protected void setNonce(String nonce) {
+        this.nonce = nonce;
     }
 
-    public void setUserName(String string) {
-        this.userName = string;
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 
-    public void setPassword(String string) {
-        this.password = string;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
     public String toString() {
-        return new String(new StringBuffer("Authentication ").append(this.realm).append(" ").append(this.location).append(" ").append(this.userName).toString());
+        return "Authentication " + this.realm + " " + this.location + " " + this.userName;
     }
 }

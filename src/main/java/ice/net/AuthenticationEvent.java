@@ -8,9 +8,9 @@ extends EventObject {
     private int type;
     private Authentication authentication;
 
-    public AuthenticationEvent(int n, Authentication authentication, Object object) {
-        super(object);
-        this.type = n;
+    public AuthenticationEvent(int type, Authentication authentication, Object source) {
+        super(source);
+        this.type = type;
         this.authentication = authentication;
     }
 

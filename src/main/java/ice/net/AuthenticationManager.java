@@ -18,8 +18,7 @@ public class AuthenticationManager {
     static {
         try {
             Class<?> clazz = Class.forName("ice.net.MyMessageDigest");
-            Object object = clazz.newInstance();
-            ((MyDigest)object).getInstance("MD5");
+            ((MyDigest)clazz.newInstance()).getInstance("MD5");
             digestSupported = true;
         }
         catch (Throwable throwable) {
@@ -37,42 +36,42 @@ public class AuthenticationManager {
     }
 
     public Authentication[] getAllAuthentications() {
-        Authentication[] arrauthentication = new Authentication[this.realmToAuthentication.size()];
+        Authentication[] authentications = new Authentication[this.realmToAuthentication.size()];
         int n = 0;
         Enumeration enumeration = this.realmToAuthentication.elements();
         while (enumeration.hasMoreElements()) {
-            arrauthentication[n] = (Authentication)enumeration.nextElement();
+            authentications[n] = (Authentication)enumeration.nextElement();
             ++n;
         }
-        return arrauthentication;
+        return authentications;
     }
 
-    public void setAuthentication(Authentication authentication2) {
-        if (authentication2.getLocation() == null || authentication2.getRealm() == null) {
+    public void setAuthentication(Authentication authentication) {
+        if (authentication.getLocation() == null || authentication.getRealm() == null) {
             return;
         }
-        this.locationToRealm.put(authentication2.getLocation(), authentication2.getRealm());
-        this.realmToAuthentication.put(authentication2.getRealm(), authentication2);
+        this.locationToRealm.put(authentication.getLocation(), authentication.getRealm());
+        this.realmToAuthentication.put(authentication.getRealm(), authentication);
     }
 
-    public synchronized void removeAuthentication(Authentication authentication2) {
-        this.realmToAuthentication.remove(authentication2.getRealm());
-        this.locationToRealm.remove(authentication2.getLocation());
+    public synchronized void removeAuthentication(Authentication authentication) {
+        this.realmToAuthentication.remove(authentication.getRealm());
+        this.locationToRealm.remove(authentication.getLocation());
     }
 
-    public void removeAuthentication(String string) {
-        this.realmToAuthentication.remove(string);
+    public void removeAuthentication(String realm) {
+        this.realmToAuthentication.remove(realm);
     }
 
-    public Authentication getAuthentication(String string) {
-        return (Authentication)this.realmToAuthentication.get(string);
+    public Authentication getAuthentication(String realm) {
+        return (Authentication)this.realmToAuthentication.get(realm);
     }
 
-    public synchronized Authentication applyAuthentication(URL uRL, URLConnection uRLConnection) {
+    public synchronized Authentication applyAuthentication(URL url, URLConnection connection) {
         Authentication authentication = null;
-        String string = (String)this.locationToRealm.get(AuthenticationManager.locationKey(uRL));
-        if (string != null) {
-            authentication = (Authentication)this.realmToAuthentication.get(string);
+        String realm = (String)this.locationToRealm.get(AuthenticationManager.locationKey(url));
+        if (realm != null) {
+            authentication = (Authentication)this.realmToAuthentication.get(realm);
         }
         if (authentication != null) {
             return authentication;
@@ -80,127 +79,127 @@ public class AuthenticationManager {
         return null;
     }
 
-    public synchronized Authentication extractAuthentication(URL uRL, URLConnection uRLConnection) {
-        String string;
+    public synchronized Authentication extractAuthentication(URL url, URLConnection connection) {
+        String challenge;
         Authentication authentication;
-        Authentication authentication2 = null;
+        Authentication result = null;
         authentication = null;
         boolean isProxy = false;
-        if (!this.locationToRealm.containsKey(AuthenticationManager.locationKey(uRL))) {
-            string = uRLConnection.getHeaderField("WWW-Authenticate");
-            if (string != null && string.toLowerCase().indexOf("realm", 0) == -1) {
-                String string3 = "";
-                int n = 0;
-                while (string3 != null) {
-                    string3 = uRLConnection.getHeaderField(n);
-                    if (string3 != null) {
-                        ++n;
+        if (!this.locationToRealm.containsKey(AuthenticationManager.locationKey(url))) {
+            challenge = connection.getHeaderField("WWW-Authenticate");
+            if (challenge != null && challenge.toLowerCase().indexOf("realm", 0) == -1) {
+                String field = "";
+                int count = 0;
+                while (field != null) {
+                    field = connection.getHeaderField(count);
+                    if (field != null) {
+                        ++count;
                     }
                 }
-                for (int i = 0; i < n; ++i) {
-                    string3 = uRLConnection.getHeaderField(i).toLowerCase();
-                    if (string3.indexOf("realm", 0) == -1) continue;
-                    string = string3;
-                    i = n;
+                for (int i = 0; i < count; ++i) {
+                    field = connection.getHeaderField(i).toLowerCase();
+                    if (field.indexOf("realm", 0) == -1) continue;
+                    challenge = field;
+                    i = count;
                 }
             }
-            if (string == null) {
-                string = uRLConnection.getHeaderField("proxy-authenticate");
-                if (string != null && "NTLM".equalsIgnoreCase(string)) {
-                    String string4 = "";
-                    int n = 0;
-                    while (string4 != null) {
-                        string4 = uRLConnection.getHeaderField(n);
-                        if (string4 != null) {
-                            ++n;
+            if (challenge == null) {
+                challenge = connection.getHeaderField("proxy-authenticate");
+                if (challenge != null && "NTLM".equalsIgnoreCase(challenge)) {
+                    String field = "";
+                    int count = 0;
+                    while (field != null) {
+                        field = connection.getHeaderField(count);
+                        if (field != null) {
+                            ++count;
                         }
                     }
-                    for (int i = 0; i < n; ++i) {
-                        if (!uRLConnection.getHeaderFieldKey(i).equalsIgnoreCase("proxy-authenticate") || "NTLM".equalsIgnoreCase(uRLConnection.getHeaderField(i))) continue;
-                        string = uRLConnection.getHeaderField(i);
+                    for (int i = 0; i < count; ++i) {
+                        if (!connection.getHeaderFieldKey(i).equalsIgnoreCase("proxy-authenticate") || "NTLM".equalsIgnoreCase(connection.getHeaderField(i))) continue;
+                        challenge = connection.getHeaderField(i);
                         break;
                     }
                 }
-                if (string != null) {
+                if (challenge != null) {
                     isProxy = true;
                 }
             }
-            String string5 = null;
-            String string6 = string.toLowerCase();
-            int n = string6.indexOf("basic");
-            int n2 = 0;
-            if (n == -1) {
-                n2 = 1;
-                int n3 = string.indexOf("nonce");
-                if (n3 > 0) {
-                    int n4 = string.indexOf("\"", n3);
-                    int n5 = string.indexOf("\"", n4 + 1);
+            String nonce = null;
+            String lowerChallenge = challenge.toLowerCase();
+            int index = lowerChallenge.indexOf("basic");
+            int type = 0;
+            if (index == -1) {
+                type = 1;
+                int nonceIndex = challenge.indexOf("nonce");
+                if (nonceIndex > 0) {
+                    int nonceStart = challenge.indexOf("\"", nonceIndex);
+                    int nonceEnd = challenge.indexOf("\"", nonceStart + 1);
                     try {
-                        string5 = new String(string.substring(n4 + 1, n5));
+                        nonce = new String(challenge.substring(nonceStart + 1, nonceEnd));
                     }
                     catch (Throwable throwable) {}
                 }
             }
-            if ((n = string6.indexOf("realm", 0)) != -1) {
-                n = string6.indexOf("realm", 0);
-                n = n + "realm".length();
+            if ((index = lowerChallenge.indexOf("realm", 0)) != -1) {
+                index = lowerChallenge.indexOf("realm", 0);
+                index = index + "realm".length();
             }
-            int n6 = string.indexOf("\"", n);
-            int n7 = string.indexOf("\"", n6 + 1);
-            String string7 = string.substring(n6 + 1, n7);
-            authentication = (Authentication)this.realmToAuthentication.get(string7);
+            int realmStart = challenge.indexOf("\"", index);
+            int realmEnd = challenge.indexOf("\"", realmStart + 1);
+            String realm = challenge.substring(realmStart + 1, realmEnd);
+            authentication = (Authentication)this.realmToAuthentication.get(realm);
             if (authentication != null) {
                 return authentication;
             }
-            authentication2 = new Authentication(uRL);
-            authentication2.setIsProxyAuth(isProxy);
-            authentication2.setDigestEnabled(digestSupported);
-            authentication2.setRealm(string7);
-            authentication2.setType(n2);
-            if (n2 != 1 || digestSupported) {
-                AuthenticationEvent authenticationEvent = new AuthenticationEvent(1, authentication2, this);
-                int n8 = this.listeners.size();
-                for (int i = 0; i < n8; ++i) {
+            result = new Authentication(url);
+            result.setIsProxyAuth(isProxy);
+            result.setDigestEnabled(digestSupported);
+            result.setRealm(realm);
+            result.setType(type);
+            if (type != 1 || digestSupported) {
+                AuthenticationEvent authenticationEvent = new AuthenticationEvent(AuthenticationEvent.UNKNOWN_INCOMING, result, this);
+                int listenerCount = this.listeners.size();
+                for (int i = 0; i < listenerCount; ++i) {
                     AuthenticationListener authenticationListener = (AuthenticationListener)this.listeners.elementAt(i);
                     authenticationListener.onAuthenticationEvent(authenticationEvent);
                 }
             }
-            if (n2 == 1 && !digestSupported) {
-                authentication2.setGiveUp(true);
+            if (type == 1 && !digestSupported) {
+                result.setGiveUp(true);
             }
-            if (n2 == 1) {
-                authentication2.setNonce(string5);
-                authentication2.setMethod(((java.net.HttpURLConnection)uRLConnection).getRequestMethod());
+            if (type == 1) {
+                result.setNonce(nonce);
+                result.setMethod(((java.net.HttpURLConnection)connection).getRequestMethod());
             }
-            this.locationToRealm.put(authentication2.getLocation(), authentication2.getRealm());
-            this.realmToAuthentication.put(authentication2.getRealm(), authentication2);
+            this.locationToRealm.put(result.getLocation(), result.getRealm());
+            this.realmToAuthentication.put(result.getRealm(), result);
         } else {
-            string = (String)this.locationToRealm.get(AuthenticationManager.locationKey(uRL));
-            authentication2 = (Authentication)this.realmToAuthentication.get(string);
+            String realm = (String)this.locationToRealm.get(AuthenticationManager.locationKey(url));
+            result = (Authentication)this.realmToAuthentication.get(realm);
         }
-        if (authentication2 != null) {
-            return authentication2;
+        if (result != null) {
+            return result;
         }
         return null;
     }
 
-    public void acknowledgeAuthentication(Authentication authentication2) {
-        this.locationToRealm.put(authentication2.getLocation(), authentication2.getRealm());
-        this.realmToAuthentication.put(authentication2.getRealm(), authentication2);
+    public void acknowledgeAuthentication(Authentication authentication) {
+        this.locationToRealm.put(authentication.getLocation(), authentication.getRealm());
+        this.realmToAuthentication.put(authentication.getRealm(), authentication);
     }
 
-    public void removeBadAuthentication(Authentication authentication2) {
-        if (authentication2 == null) {
+    public void removeBadAuthentication(Authentication authentication) {
+        if (authentication == null) {
             return;
         }
-        if (authentication2.giveUp()) {
+        if (authentication.giveUp()) {
             return;
         }
-        if (this.realmToAuthentication.containsKey(authentication2.getRealm())) {
-            this.realmToAuthentication.remove(authentication2.getRealm());
+        if (this.realmToAuthentication.containsKey(authentication.getRealm())) {
+            this.realmToAuthentication.remove(authentication.getRealm());
         }
-        if (this.locationToRealm.containsKey(authentication2.getLocation())) {
-            this.locationToRealm.remove(authentication2.getLocation());
+        if (this.locationToRealm.containsKey(authentication.getLocation())) {
+            this.locationToRealm.remove(authentication.getLocation());
         }
     }
 
@@ -224,16 +223,16 @@ public class AuthenticationManager {
         }
     }
 
-    private static String locationKey(URL uRL) {
-        String string = uRL.toExternalForm();
-        int n = string.indexOf(63);
-        if (n > 0) {
-            string = string.substring(0, n);
+    private static String locationKey(URL url) {
+        String location = url.toExternalForm();
+        int index = location.indexOf('?');
+        if (index > 0) {
+            location = location.substring(0, index);
         }
-        if ((n = string.indexOf(35)) > 0) {
-            string = string.substring(0, n);
+        if ((index = location.indexOf('#')) > 0) {
+            location = location.substring(0, index);
         }
-        return string;
+        return location;
     }
 
     public void addAuthenticationListener(AuthenticationListener authenticationListener) {

@@ -57,8 +57,7 @@ implements Connection {
     @Override
     public void close() throws IOException {
         this.connected = false;
-        Object object = this.countLock;
-        synchronized (object) {
+        synchronized (this.countLock) {
             if (this.counted) {
                 this.counted = false;
                 ConnectionManager.releaseSlot();
@@ -68,8 +67,7 @@ implements Connection {
     }
 
     public void finalize() {
-        Object object = this.countLock;
-        synchronized (object) {
+        synchronized (this.countLock) {
             if (this.counted) {
                 this.counted = false;
                 ConnectionManager.releaseSlot();
@@ -79,8 +77,7 @@ implements Connection {
 
     void disconnect(HttpURLConnection hTTPConnection) {
         try {
-            Object object = this.countLock;
-            synchronized (object) {
+            synchronized (this.countLock) {
                 if (this.counted) {
                     this.counted = false;
                     ConnectionManager.releaseSlot();
@@ -95,43 +92,43 @@ implements Connection {
     }
 
     public boolean moreData() throws IOException {
-        byte[] arrby;
+        byte[] data;
         if (!this.chunked) {
-            arrby = new byte[4096];
-            int n3;
+            data = new byte[4096];
+            int count;
             try {
                 if (this.bytesRead > 0 && this.bytesRead == this.contentLength) {
                     this.disconnect(null);
                     return false;
                 }
-                n3 = this.in.read(arrby, 0, 4096);
-                this.bytesRead += n3;
+                count = this.in.read(data, 0, 4096);
+                this.bytesRead += count;
             }
             catch (Exception exception) {
                 this.disconnect(null);
                 return false;
             }
-            if (n3 != -1) {
-                this.cachedStream.pushData(arrby, 0, n3);
+            if (count != -1) {
+                this.cachedStream.pushData(data, 0, count);
                 return true;
             }
             return false;
         }
-        arrby = this.readChunk();
-        if (arrby != null) {
-            this.cachedStream.pushData(arrby, 0, arrby.length);
+        data = this.readChunk();
+        if (data != null) {
+            this.cachedStream.pushData(data, 0, data.length);
             return true;
         }
         return false;
     }
 
-    InputStream getInputStream(HttpURLConnection hTTPConnection) {
-        int n;
-        this.httpConnection = hTTPConnection;
+    InputStream getInputStream(HttpURLConnection httpConnection) {
+        int count;
+        this.httpConnection = httpConnection;
         if (this.cachedStream != null) {
             return this.cachedStream;
         }
-        hTTPConnection.setOutputStream(this.out);
+        httpConnection.setOutputStream(this.out);
         while (this.state != 2) {
             if (this.parsePos == this.buffer.length) {
                 System.arraycopy(this.buffer, this.lineStart, this.buffer, 0, this.parsePos - this.lineStart);
@@ -139,25 +136,25 @@ implements Connection {
                 this.lineStart = 0;
                 this.bufferEnd = this.parsePos;
             }
-            n = 0;
+            count = 0;
             try {
                 if (this.connected) {
-                    n = this.in.read(this.buffer, this.bufferEnd, this.buffer.length - this.bufferEnd);
+                    count = this.in.read(this.buffer, this.bufferEnd, this.buffer.length - this.bufferEnd);
                 }
             }
             catch (IOException iOException) {
-                n = -1;
+                count = -1;
             }
-            if (n <= 0) {
+            if (count <= 0) {
                 return null;
             }
-            this.bufferEnd += n;
+            this.bufferEnd += count;
             while (this.parsePos < this.bufferEnd && this.state != 2) {
                 if (this.skipLineEnd) {
-                    if (this.buffer[this.parsePos] == 13) {
+                    if (this.buffer[this.parsePos] == '\r') {
                         ++this.parsePos;
                     }
-                    if (this.parsePos < this.bufferEnd && this.buffer[this.parsePos] == 10) {
+                    if (this.parsePos < this.bufferEnd && this.buffer[this.parsePos] == '\n') {
                         ++this.parsePos;
                     }
                     if (this.parsePos >= this.bufferEnd) continue;
@@ -180,44 +177,44 @@ implements Connection {
                     if (this.rawStatus != null) {
                         this.httpConnection.parseHeaderLine("Cache-Control:no-cache");
                         this.httpConnection.parseHeaderLine("Content-Type:text/html");
-                        this.cachedStream = new CachedInputStream(hTTPConnection, this.cacheMgr, this, this.buffer, 0, this.bufferEnd);
+                        this.cachedStream = new CachedInputStream(httpConnection, this.cacheMgr, this, this.buffer, 0, this.bufferEnd);
                         return this.cachedStream;
                     }
                     continue;
                 }
             }
         }
-        String string = hTTPConnection.getHeaderField("Content-length");
-        if (string != null) {
+        String value = httpConnection.getHeaderField("Content-length");
+        if (value != null) {
             try {
-                this.contentLength = Integer.parseInt(string);
+                this.contentLength = Integer.parseInt(value);
             }
             catch (Exception exception) {
-                System.out.println(new StringBuffer("Debug : basicconnection ").append(exception).toString());
+                System.out.println("Debug : basicconnection " + exception);
             }
         }
-        String string2 = "";
-        n = 0;
-        byte[] arrby = null;
-        while (string2 != null && !this.chunked) {
-            string2 = hTTPConnection.getHeaderFieldKey(n);
-            if (string2 != null && string2.equalsIgnoreCase("Transfer-Encoding") && (string = hTTPConnection.getHeaderField(n)) != null && string.equalsIgnoreCase("chunked")) {
+        String key = "";
+        count = 0;
+        byte[] chunk = null;
+        while (key != null && !this.chunked) {
+            key = httpConnection.getHeaderFieldKey(count);
+            if (key != null && key.equalsIgnoreCase("Transfer-Encoding") && (value = httpConnection.getHeaderField(count)) != null && value.equalsIgnoreCase("chunked")) {
                 this.chunked = true;
                 this.chunkStart = this.parsePos;
                 this.chunkEnd = this.bufferEnd;
-                arrby = this.readChunk();
+                chunk = this.readChunk();
             }
-            ++n;
+            ++count;
         }
         if (!this.chunked) {
             this.bytesRead = this.bufferEnd - this.parsePos;
-            this.cachedStream = new CachedInputStream(hTTPConnection, this.cacheMgr, this, this.buffer, this.parsePos, this.bufferEnd - this.parsePos);
+            this.cachedStream = new CachedInputStream(httpConnection, this.cacheMgr, this, this.buffer, this.parsePos, this.bufferEnd - this.parsePos);
         } else {
-            int n3 = 0;
-            if (arrby != null) {
-                n3 = arrby.length;
+            int chunkLength = 0;
+            if (chunk != null) {
+                chunkLength = chunk.length;
             }
-            this.cachedStream = new CachedInputStream(hTTPConnection, this.cacheMgr, this, arrby, 0, n3);
+            this.cachedStream = new CachedInputStream(httpConnection, this.cacheMgr, this, chunk, 0, chunkLength);
         }
         return this.cachedStream;
     }
@@ -231,79 +228,78 @@ implements Connection {
         }
         this.error = false;
         this.lastChunk = false;
-        int[] arrn = new int[2];
+        int[] bounds = new int[2];
         while (!this.lastChunk && !this.error) {
-            int n = this.parseChunkSize(this.chunkStart, this.chunkEnd, arrn);
+            int result = this.parseChunkSize(this.chunkStart, this.chunkEnd, bounds);
             if (this.endOfChunks) {
                 return null;
             }
-            if (n <= 0 && (n < 0 || !this.lastChunk)) {
-                if (n == 0 && !this.error && !this.lastChunk) {
-                    int n2;
-                    int n3;
+            if (result <= 0 && (result < 0 || !this.lastChunk)) {
+                if (result == 0 && !this.error && !this.lastChunk) {
+                    int read;
+                    int count;
                     if (this.chunkStart != this.chunkEnd) {
                         this.compact();
-                        n3 = 500;
-                        n2 = this.readMore(n3);
-                        if (n2 == -1) {
+                        count = 500;
+                        read = this.readMore(count);
+                        if (read == -1) {
                             return null;
                         }
                     } else {
                         this.buffer = new byte[4096];
-                        n3 = -1;
+                        count = -1;
                         try {
-                            n3 = this.in.read(this.buffer, 0, 4096);
-                            this.chunkEnd = n3;
+                            count = this.in.read(this.buffer, 0, 4096);
+                            this.chunkEnd = count;
                             this.chunkStart = 0;
                         }
                         catch (IOException iOException) {
                             // empty catch block
                         }
-                        if (n3 == -1) {
+                        if (count == -1) {
                             return null;
                         }
                     }
                 }
-                if (n < 0) {
+                if (result < 0) {
                     // a negative result is the number of chunk bytes still missing
-                    if (this.chunkEnd - n > this.buffer.length) {
+                    if (this.chunkEnd - result > this.buffer.length) {
                         this.compact();
                     }
-                    if (this.readMore(-n) == -1) {
+                    if (this.readMore(-result) == -1) {
                         return null;
                     }
                 }
                 continue;
             }
-            byte[] arrby = new byte[arrn[1] - arrn[0]];
-            System.arraycopy(this.buffer, arrn[0], arrby, 0, arrn[1] - arrn[0]);
-            this.chunkStart = arrn[1];
+            byte[] chunk = new byte[bounds[1] - bounds[0]];
+            System.arraycopy(this.buffer, bounds[0], chunk, 0, bounds[1] - bounds[0]);
+            this.chunkStart = bounds[1];
             // Read on only for the CRLF that ends this chunk; the next chunk is read when asked
             // for, so a body whose last bytes have all arrived is not held back.
             if (this.chunkEnd - this.chunkStart < 2) {
                 this.readMore(16000);
             }
             this.chunkStart += 2;
-            return arrby;
+            return chunk;
         }
         return null;
     }
 
-    private int readMore(int n) {
-        int n2 = -1;
-        Object object = this.readLock;
-        synchronized (object) {
-            int n3 = n;
-            if (n3 > this.buffer.length - this.chunkEnd) {
+    private int readMore(int wanted) {
+        int read = -1;
+        synchronized (this.readLock) {
+            int length = wanted;
+            if (length > this.buffer.length - this.chunkEnd) {
                 this.compact();
             }
-            if (n3 > this.buffer.length - this.chunkEnd) {
-                n3 = this.buffer.length - this.chunkEnd;
+            if (length > this.buffer.length - this.chunkEnd) {
+                length = this.buffer.length - this.chunkEnd;
             }
             try {
-                n2 = this.in.read(this.buffer, this.chunkEnd, n3);
-                if (n2 != -1) {
-                    this.chunkEnd += n2;
+                read = this.in.read(this.buffer, this.chunkEnd, length);
+                if (read != -1) {
+                    this.chunkEnd += read;
                 }
             }
             catch (IOException iOException) {
@@ -312,88 +308,88 @@ implements Connection {
             if (Thread.currentThread().isInterrupted()) {
                 return -1;
             }
-            return n2;
+            return read;
         }
     }
 
     private void compact() {
         // The unread bytes move to the front; the buffer doubles only when they fill more than
         // half of it, as a chunk larger than the buffer does.
-        int n = this.buffer.length;
-        if (this.chunkEnd - this.chunkStart > n / 2) {
-            n = n > (Integer.MAX_VALUE - 8) / 2 ? Integer.MAX_VALUE - 8 : n * 2;
+        int size = this.buffer.length;
+        if (this.chunkEnd - this.chunkStart > size / 2) {
+            size = size > (Integer.MAX_VALUE - 8) / 2 ? Integer.MAX_VALUE - 8 : size * 2;
         }
-        byte[] arrby = new byte[n];
-        System.arraycopy(this.buffer, this.chunkStart, arrby, 0, this.chunkEnd - this.chunkStart);
-        this.buffer = arrby;
+        byte[] moved = new byte[size];
+        System.arraycopy(this.buffer, this.chunkStart, moved, 0, this.chunkEnd - this.chunkStart);
+        this.buffer = moved;
         this.chunkEnd -= this.chunkStart;
         this.chunkStart = 0;
     }
 
-    private synchronized int parseChunkSize(int n, int n2, int[] arrn) {
-        int n3 = n;
-        boolean bl2 = false;
-        if (n == n2 - 1) {
+    private synchronized int parseChunkSize(int start, int end, int[] bounds) {
+        int pos = start;
+        boolean found = false;
+        if (start == end - 1) {
             return 0;
         }
-        if (n2 > this.buffer.length) {
+        if (end > this.buffer.length) {
             this.error = true;
             return 0;
         }
-        while (!bl2 && n3 < this.buffer.length - 1 && n3 < n2 - 1) {
-            if (this.buffer[n3] == 13 && this.buffer[n3 + 1] == 10) {
-                bl2 = true;
+        while (!found && pos < this.buffer.length - 1 && pos < end - 1) {
+            if (this.buffer[pos] == '\r' && this.buffer[pos + 1] == '\n') {
+                found = true;
                 continue;
             }
-            ++n3;
+            ++pos;
         }
-        if (!bl2) {
-            if (n2 - n >= 8) {
+        if (!found) {
+            if (end - start >= 8) {
                 this.error = true;
             }
             return 0;
         }
-        int n4 = n3 + 2 - n;
-        arrn[0] = n3 + 2;
-        String string = new String(this.buffer, n, n3 - n).trim();
+        int headerLength = pos + 2 - start;
+        bounds[0] = pos + 2;
+        String sizeText = new String(this.buffer, start, pos - start).trim();
         // A chunk extension after ';' is not part of the size.
-        if (string.indexOf(';') != -1) {
-            string = string.substring(0, string.indexOf(';')).trim();
+        if (sizeText.indexOf(';') != -1) {
+            sizeText = sizeText.substring(0, sizeText.indexOf(';')).trim();
         }
-        int n5 = 0;
+        int size = 0;
         try {
-            n5 = Integer.valueOf(string, 16);
+            size = Integer.valueOf(sizeText, 16);
         }
         catch (Exception exception) {
             // empty catch block
         }
-        if (n5 < 0 || n5 > Integer.MAX_VALUE - 8 - (n3 + 4)) {
+        if (size < 0 || size > Integer.MAX_VALUE - 8 - (pos + 4)) {
             this.error = true;
             return 0;
         }
-        if (n5 == 0) {
+        if (size == 0) {
             this.endOfChunks = true;
         }
-        arrn[1] = n3 + 2 + n5;
-        int n6 = (n5 - (n2 - (n + n4))) * -1;
-        if (n6 == 0) {
+        bounds[1] = pos + 2 + size;
+        int missing = (size - (end - (start + headerLength))) * -1;
+        if (missing == 0) {
             this.lastChunk = true;
         }
-        if (n5 + n3 > this.chunkStart - n2) {
-            return n6;
+        if (size + pos > this.chunkStart - end) {
+            return missing;
         }
-        return n + n5 + n4;
+        return start + size + headerLength;
     }
 
     private void parseStatusLine() throws ProtocolException {
-        while (this.parsePos < this.bufferEnd && this.buffer[this.parsePos] != 10 && this.buffer[this.parsePos] != 13) {
+        while (this.parsePos < this.bufferEnd && this.buffer[this.parsePos] != '\n' && this.buffer[this.parsePos] != '\r') {
             ++this.parsePos;
         }
         if (this.parsePos < this.bufferEnd) {
             try {
-                String string = new String(this.buffer, this.lineStart, this.parsePos - this.lineStart);
-                this.httpConnection.parseStatusLine(string);
-                if (this.isContinueStatus(string)) {
+                String line = new String(this.buffer, this.lineStart, this.parsePos - this.lineStart);
+                this.httpConnection.parseStatusLine(line);
+                if (this.isContinueStatus(line)) {
                     this.continueStatus = true;
                 }
             }
@@ -411,14 +407,14 @@ implements Connection {
         }
     }
 
-    private boolean isContinueStatus(String string) {
-        if (string.length() < 10) {
+    private boolean isContinueStatus(String line) {
+        if (line.length() < 10) {
             return false;
         }
-        int n = string.length();
-        for (int i = 0; i < n - 2; ++i) {
-            if (string.charAt(i) != '1') continue;
-            if (string.charAt(i + 1) == '0' && string.charAt(i + 2) == '0') {
+        int length = line.length();
+        for (int i = 0; i < length - 2; ++i) {
+            if (line.charAt(i) != '1') continue;
+            if (line.charAt(i + 1) == '0' && line.charAt(i + 2) == '0') {
                 return true;
             }
             i += 2;
@@ -427,19 +423,19 @@ implements Connection {
     }
 
     private void parseHeaderLine() throws ProtocolException {
-        boolean bl = false;
+        boolean atLineStart = false;
         while (this.parsePos < this.bufferEnd) {
-            byte by = this.buffer[this.parsePos];
-            if (bl) {
-                if (by != 32 && by != 9) {
-                    if (by == 13) {
+            byte b = this.buffer[this.parsePos];
+            if (atLineStart) {
+                if (b != ' ' && b != '\t') {
+                    if (b == '\r') {
                         this.parsePos += 2;
                         this.state = 2;
                         if (this.continueStatus) {
                             this.state = 0;
                             this.continueStatus = false;
                         }
-                    } else if (by == 10) {
+                    } else if (b == '\n') {
                         ++this.parsePos;
                         this.state = 2;
                         if (this.continueStatus) {
@@ -451,22 +447,22 @@ implements Connection {
                     }
                     break;
                 }
-                bl = false;
+                atLineStart = false;
             }
-            if (by == 10) {
-                bl = true;
+            if (b == '\n') {
+                atLineStart = true;
             }
             ++this.parsePos;
             if (this.parsePos != this.bufferEnd - 1) continue;
-            int n = -1;
+            int count = -1;
             try {
-                n = this.in.read(this.buffer, this.bufferEnd, this.buffer.length - this.bufferEnd);
+                count = this.in.read(this.buffer, this.bufferEnd, this.buffer.length - this.bufferEnd);
             }
             catch (IOException iOException) {
                 // empty catch block
             }
-            if (n <= 0) continue;
-            this.bufferEnd += n;
+            if (count <= 0) continue;
+            this.bufferEnd += count;
         }
         if (this.parsePos > this.bufferEnd) {
             return;

@@ -153,10 +153,10 @@ public class CacheManager {
         int i;
         
         // The request property key is looked up in lower case, as "cache-control".
-        String ff = cb.getRequestProperty("Cache-Control".toLowerCase());
+        String cacheControl = cb.getRequestProperty("Cache-Control".toLowerCase());
 
         // A no-cache request removes the URL from every cache before reporting a miss.
-        if (ff != null && "no-cache".equalsIgnoreCase(ff)) {
+        if (cacheControl != null && "no-cache".equalsIgnoreCase(cacheControl)) {
             removeURL(url);
             return null;
         }
@@ -208,13 +208,13 @@ public class CacheManager {
     
     /**
      * Does nothing while caching is off. Otherwise a response is stored only if none of the rules
-     * below clears mm2.
+     * below clears cacheable.
      */
     public synchronized void submit(byte[] data, java.net.HttpURLConnection con) {
-        int error = 0;
+        int responseCode = 0;
         int size;
         Cache cache;
-        boolean mm2 = false;
+        boolean cacheable = false;
         int mLenCache = 0;
         boolean submitted;
 
@@ -225,55 +225,55 @@ public class CacheManager {
         CachedObject cao = createCachedObject(data,con);
         // If the status cannot be read, the code stays 0, and 0 blocks none of the checks below.
         try {
-            error = con.getResponseCode();
+            responseCode = con.getResponseCode();
         }
         catch (Exception e) {
-            error = 0;
+            responseCode = 0;
         }
 
         // Any one of these blocks storing: POST, status 401, a '?' in the URL, or a no-cache,
         // no-store, private or must-revalidate header.
-        mm2 = true;
+        cacheable = true;
 
         if (con.getRequestMethod().equalsIgnoreCase("post") == true) {
-            mm2 = false;
+            cacheable = false;
         }
         
-        if (error == 401) {
-            mm2 = false;
+        if (responseCode == 401) {
+            cacheable = false;
         }
         
         if (con.getURL().getFile().indexOf('?') != -1) {
-            mm2 = false;
+            cacheable = false;
         }
         
-        if (mm2) {
+        if (cacheable) {
             if (hasHeader(cao,"Pragma","no-cache") == true) {
-                mm2 = false;
+                cacheable = false;
             }
         }
-        if (mm2) {
+        if (cacheable) {
             if (hasHeader(cao,"cache-control","no-cache") == true) {
-                mm2 = false;
+                cacheable = false;
             }
         }
-        if (mm2) {
+        if (cacheable) {
             if (hasHeader(cao,"cache-control","no-store") == true) {
-                mm2 = false;
+                cacheable = false;
             }
         }
-        if (mm2) {
+        if (cacheable) {
             if (hasHeader(cao,"cache-control","private") == true) {
-                mm2 = false;
+                cacheable = false;
             }
         }
-        if (mm2) {
+        if (cacheable) {
             if (hasHeader(cao,"cache-control","must-revalidate") == true) {
-                mm2 = false;
+                cacheable = false;
             }
         }
         
-        if (mm2) {
+        if (cacheable) {
             int i;
             size = caches.size();
             submitted = false;

@@ -102,7 +102,7 @@ public class CachedInputStream extends java.io.InputStream {
             cacheCount += len;
             cachedLength += len;
         }
-        catch (OutOfMemoryError _t) {
+        catch (OutOfMemoryError e) {
             cache = null;
             throw new OutOfMemoryError();
 
@@ -133,7 +133,7 @@ public class CachedInputStream extends java.io.InputStream {
                 
             }
         }
-        catch (OutOfMemoryError _t) {
+        catch (OutOfMemoryError e) {
             cache = null;
             throw new OutOfMemoryError();
             

@@ -24,11 +24,10 @@ public class ConnectionManager {
       if (limitsEnabled == true) {
         activeConnections++;
         while (activeConnections > connectionLimit) {
-          Thread.currentThread();
           try {
             lock.wait(400);
           }
-          catch (InterruptedException _o) { }
+          catch (InterruptedException e) { }
         }
       }
     }

@@ -706,39 +706,39 @@ public class HttpURLConnection
 	 * Keys are lowercased, so lookups ignore case. Once connected, a change throws
 	 * IllegalAccessError.
 	 */
-	public void setRequestProperty(String s1, String s2) {
+	public void setRequestProperty(String key, String value) {
 		if (connected)
 			throw new IllegalAccessError("Already connected");
-		requestProperties.put(s1.toLowerCase(), s2);
+		requestProperties.put(key.toLowerCase(), value);
 	}
 
-	public void setRequestProperty(String s1, Date date) {
+	public void setRequestProperty(String key, Date date) {
 		if (connected)
 			throw new IllegalAccessError("Already connected");
 		synchronized (dateFormat) {
-			requestProperties.put(s1.toLowerCase(), dateFormat.format(date));
+			requestProperties.put(key.toLowerCase(), dateFormat.format(date));
 		}
 	}
 
-	public String getRequestProperty(String s1) {
-		return (String) requestProperties.get(s1.toLowerCase());
+	public String getRequestProperty(String key) {
+		return (String) requestProperties.get(key.toLowerCase());
 	}
 
-	public static void setDefaultRequestProperty(String s1, String s2) {
-		defaultRequestProperties.put(s1.toLowerCase(), s2);
+	public static void setDefaultRequestProperty(String key, String value) {
+		defaultRequestProperties.put(key.toLowerCase(), value);
 	}
 
-	public static String getDefaultRequestProperty(String s1) {
-		return (String) defaultRequestProperties.get(s1.toLowerCase());
+	public static String getDefaultRequestProperty(String key) {
+		return (String) defaultRequestProperties.get(key.toLowerCase());
 	}
 
 	/**
 	 * method as of de Java Spec
 	 */
-	public void setIfModifiedSince(long elephant) {
+	public void setIfModifiedSince(long ifModifiedSince) {
 		if (connected)
 			throw new IllegalAccessError("Already connected");
-		this.ifModifiedSince = elephant;
+		this.ifModifiedSince = ifModifiedSince;
 		// Also sends the value as an if-modified-since header in GMT.
 		synchronized (dateFormat) {
 			setRequestProperty("if-modified-since",
@@ -750,14 +750,14 @@ public class HttpURLConnection
 	 * Connects if needed. A connect failure is ignored and the lookup simply returns null. Keys
 	 * are matched in lowercase.
 	 */
-	public String getHeaderField(String s1) {
+	public String getHeaderField(String key) {
 		if (!connected) {
 			try {
 				this.connect();
 			} catch (IOException e) {
 			}
 		}
-		int x = headerKeys.indexOf(s1.toLowerCase());
+		int x = headerKeys.indexOf(key.toLowerCase());
 		if (x > -1)
 			return (String) headerValues.elementAt(x);
 		else
@@ -771,15 +771,13 @@ public class HttpURLConnection
 	public String getHeaderField(int i) {
 		if (i >= headerValues.size())
 			return null;
-		String res = (String) headerValues.elementAt(i);
-		return res;
+		return (String) headerValues.elementAt(i);
 	}
 
 	public String getHeaderFieldKey(int i) {
 		if (i >= headerKeys.size())
 			return null;
-		String res = (String) headerKeys.elementAt(i);
-		return res;
+		return (String) headerKeys.elementAt(i);
 	}
 
 	/**

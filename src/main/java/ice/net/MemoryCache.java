@@ -149,7 +149,7 @@ public class MemoryCache implements Cache {
 	 */
 
 	public boolean has (String urlkey) {
-		return (boolean) (entries.containsKey(urlkey) ? true : false);
+		return entries.containsKey(urlkey);
 	} 
 
 

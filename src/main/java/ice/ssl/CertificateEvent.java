@@ -27,10 +27,10 @@ public class CertificateEvent extends EventObject {
     }
 
     public Exception[] getErrors() {
-        return (Exception[]) errors.clone();
+        return errors.clone();
     }
 
     public X509Certificate[] getCertificates() {
-        return (X509Certificate[]) certificates.clone();
+        return certificates.clone();
     }
 }

@@ -280,11 +280,11 @@ final class ReadRecord extends FilterInputStream {
 			hello request or an unexpected message.
 		*/
 
-	 if (pt.type == 22){
+	 if (pt.type == SSLPlaintext.TYPE_HANDSHAKE){
 
 			/* Case 1 : hello request */
 
-			if (pt.data[0] == 0){
+			if (pt.data[0] == ServerHandshake.HELLO_REQUEST){
 				socket.performHandshake();
 				fillBuffer();
 				return;
@@ -293,7 +293,7 @@ final class ReadRecord extends FilterInputStream {
 
 			/* Case 2 : Unexpected message recieved */
 
-				socket.close(10);
+				socket.close(Alert.UNEXPECTED_MESSAGE);
 				throw new IOException(
 				"Unexpected message recieved from the server:" +
 				" Expecting application data - received Handshake Message " +
@@ -306,11 +306,11 @@ final class ReadRecord extends FilterInputStream {
 		* if this is an Alert message, then ingest it
 		*/
 
-		 else if(pt.type == 21){
+		 else if(pt.type == SSLPlaintext.TYPE_ALERT){
 
 			/* Case 1 : Close Notify */
 
-			if(pt.data[1] == 0){
+			if(pt.data[1] == Alert.CLOSE_NOTIFY){
 				socket.close();
 				return;
 			}
@@ -324,8 +324,8 @@ final class ReadRecord extends FilterInputStream {
 														alert.getDescriptionString());
 			}
 		}
-		else if (pt.type == SSLPlaintext.CHANGE_CIPHER_SPEC) {
-			socket.close(10);
+		else if (pt.type == SSLPlaintext.TYPE_CHANGE_CIPHER_SPEC) {
+			socket.close(Alert.UNEXPECTED_MESSAGE);
 			throw new IOException("Unexpected change_cipher_spec message");
 
 		}
@@ -366,7 +366,7 @@ final class ReadRecord extends FilterInputStream {
 		/* In an SSLv2 session, a first byte that is no record type starts an SSLv2 record */
 
 		if ((sesState.protocolVersion == 1) &&
-		(ntype < SSLPlaintext.CHANGE_CIPHER_SPEC || ntype > 23)
+		(ntype < SSLPlaintext.TYPE_CHANGE_CIPHER_SPEC || ntype > 23)
 		){
 
 			/* It means that we are reading an sslv2 message */
@@ -476,7 +476,7 @@ final class ReadRecord extends FilterInputStream {
 
 					 maclen = sesState.macSize;
 					 if (maclen < 0 || plainnomac.length < maclen) {
-						 socket.close(20);
+						 socket.close(Alert.BAD_RECORD_MAC);
 						 throw new IOException(
 						 "A message received from the server is wrongly authenticated.");
 					 }
@@ -490,10 +490,7 @@ final class ReadRecord extends FilterInputStream {
 
 				/* checks if the mac is valid. */
 
-					 int diff = (macmac == null || macmac.length < maclen) ? 1 : 0;
-					 for (int i = 0; diff == 0 && i < maclen; i += 1) {
-						 diff |= mac[i] ^ macmac[i];
-					 }
+					 int diff;
 					 if (macmac != null && macmac.length >= maclen) {
 						 diff = 0;
 						 for (int i = 0; i < maclen; i += 1) {
@@ -510,7 +507,7 @@ final class ReadRecord extends FilterInputStream {
 				}
 
 				if (!valid) {
-					socket.close(20);
+					socket.close(Alert.BAD_RECORD_MAC);
 					throw new IOException(
 					"A message received from the server is wrongly authenticated.");
 				}
@@ -561,8 +558,8 @@ final class ReadRecord extends FilterInputStream {
 			pt.data = decryptSslv2(pt.type, pt.data, pad);
 			if (handshaking){
 			 // Hand shake phase
-				if(pt.data[0]==0) pt.type=21;
-				else pt.type=22;
+				if(pt.data[0]==0) pt.type=SSLPlaintext.TYPE_ALERT;
+				else pt.type=SSLPlaintext.TYPE_HANDSHAKE;
 			}
 			conState.readSequence += 1;
 			return pt;
@@ -603,7 +600,7 @@ final class ReadRecord extends FilterInputStream {
 
 				 maclen = sesState.macSize;
 				 if (maclen < 0 || plain.length < maclen) {
-					 socket.close(20);
+					 socket.close(Alert.BAD_RECORD_MAC);
 					 throw new IOException("A message received from the server is wrongly authenticated.");
 				 }
 				 mac = new byte[maclen];
@@ -624,14 +621,14 @@ final class ReadRecord extends FilterInputStream {
 					 diff = 1;
 				 }
 				 if (diff != 0){
-					 socket.close(20);
+					 socket.close(Alert.BAD_RECORD_MAC);
 					 throw new IOException("A message received from the server is wrongly authenticated.");
 				 }
 			}
 
 			if(sesState.blockCipher && pad>0){
 			 if (pad > plainnomac.length) {
-				 socket.close(20);
+				 socket.close(Alert.BAD_RECORD_MAC);
 				 throw new IOException("A message received from the server is wrongly authenticated.");
 			 }
 			 byte[] unpadded = new byte[plainnomac.length-pad];

@@ -3,7 +3,6 @@ package ice.ssl;
 final class SSLPlaintext {
 
 
-    static final int CHANGE_CIPHER_SPEC = 20;
     static final int TYPE_CHANGE_CIPHER_SPEC = 20;
     static final int TYPE_ALERT = 21;
     static final int TYPE_HANDSHAKE = 22;

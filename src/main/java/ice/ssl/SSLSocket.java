@@ -760,7 +760,7 @@ public final class SSLSocket extends Socket {
             throw new IOException("Fatal alert received from the server: " +
 		alert.getDescriptionString());
         }
-        if (record.data[0] != 0x05) {
+        if (record.data[0] != ServerHandshake.V2_SERVER_VERIFY) {
             close(Alert.UNEXPECTED_MESSAGE);
             throw new IOException("Unexpected message received from the server: " +
                 "Expecting Server Verifiy - received " + (record.data[0] & 0xFF));
@@ -784,7 +784,7 @@ public final class SSLSocket extends Socket {
 		alert.getDescriptionString());
         }
         if (record.type != SSLPlaintext.TYPE_HANDSHAKE ||
-    		record.data[0] != 6) {
+    		record.data[0] != ServerHandshake.V2_SERVER_FINISHED) {
             close(Alert.UNEXPECTED_MESSAGE);
             throw new IOException("Unexpected message received from the server: " +
                 "Expecting Server Finished - received " + (record.data[0] & 0xFF));
@@ -879,7 +879,7 @@ public final class SSLSocket extends Socket {
         }  else {
             if (certEvents == NO_CERTIFICATES) {
         	if (!certEvent.isVerified()) {
-                    close(42);
+                    close(Alert.BAD_CERTIFICATE);
                     throw new IOException(certEvent.getErrors()[0].getMessage());
         	}
 
@@ -896,7 +896,7 @@ public final class SSLSocket extends Socket {
     	    }
 
             if (!acceptCertificate(certEvent)) {
-                close(42);
+                close(Alert.BAD_CERTIFICATE);
                 return;
             }
 
@@ -1015,7 +1015,7 @@ public final class SSLSocket extends Socket {
     	    if (!supported)
     	        throw new IllegalArgumentException("Cipher " + ids[i] + " is not supported");
         }
-    	cipherSuites = (int[]) ids.clone();
+    	cipherSuites = ids.clone();
     }
 
     /**
@@ -1030,14 +1030,14 @@ public final class SSLSocket extends Socket {
      * </ol>
      */
     public static int[] getCipherSuiteList() {
-        return (int[]) cipherSuites.clone();
+        return cipherSuites.clone();
     }
 
     /**
      * Returns all the available SSL 3 cipher suites currently supported by secure.
      */
     public static int[] getSupportedCipherSuiteList() {
-        return (int[]) supportedCipherSuites.clone();
+        return supportedCipherSuites.clone();
     }
 
     /**
@@ -1068,7 +1068,7 @@ public final class SSLSocket extends Socket {
     	        throw new IllegalArgumentException("Cipher " + ids[i] + " is not supported");
         }      
 
-	 cipherSuitesV2 = (int[]) ids.clone();
+	 cipherSuitesV2 = ids.clone();
     }
 
     /**
@@ -1083,7 +1083,7 @@ public final class SSLSocket extends Socket {
      * </ol>
      */
     public static int[] getCipherSuiteListV2() {
-        return (int[]) cipherSuitesV2.clone();
+        return cipherSuitesV2.clone();
     }
 
     /**
@@ -1091,7 +1091,7 @@ public final class SSLSocket extends Socket {
      */
 
     public static int[] getSupportedCipherSuiteListV2() {
-        return (int[]) supportedCipherSuitesV2.clone();
+        return supportedCipherSuitesV2.clone();
     }
 
 
@@ -1105,7 +1105,7 @@ public final class SSLSocket extends Socket {
      * No compression supported. Will always return NULL
      */
     public static int[] getCompressionMethodList() {
-        return (int[]) compressionMethods.clone();
+        return compressionMethods.clone();
     }
 
 
@@ -1317,7 +1317,7 @@ public final class SSLSocket extends Socket {
 
     boolean acceptCertificate(CertificateEvent certEvent) throws IOException {
 	if (blockingListener == null) {
-            close(42);
+            close(Alert.BAD_CERTIFICATE);
             throw new IOException(handshake.certificateEvent.getErrors()[0].getMessage());
     	}
     	return blockingListener.certificateReceived(certEvent);

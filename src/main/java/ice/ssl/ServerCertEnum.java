@@ -20,7 +20,6 @@ class ServerCertEnum implements Enumeration{
 
 	ServerCertEnum(ServerCertificateList list,KeyStore ks){
 		this.list=list;
-		this.list=list;
 		this.ks=ks;
 		try{
 			aliases=ks.aliases();

@@ -10,7 +10,7 @@ final class ServerCertificate extends ServerHandshake{
 	* The different possible next messages from the server.
 	*/
 
-	private static final int[] next= new int[]{0xe,0xd,0xc};
+	private static final int[] next= new int[]{ServerHandshake.SERVER_HELLO_DONE,ServerHandshake.CERTIFICATE_REQUEST,ServerHandshake.SERVER_KEY_EXCHANGE};
 
 /**
 * Constructor. Reads the certificate list from the handshake data

@@ -122,9 +122,9 @@ public class ServerCertificateList implements Cloneable {
 
 	public Object clone(){
 		try{
-			ServerCertificateList closedList=(ServerCertificateList)super.clone();
-			closedList.keyStore=(KeyStore)keyStore.clone();
-			return closedList;
+			ServerCertificateList clonedList=(ServerCertificateList)super.clone();
+			clonedList.keyStore=(KeyStore)keyStore.clone();
+			return clonedList;
 		}catch(CloneNotSupportedException e){
 			throw new InternalError();
 		}

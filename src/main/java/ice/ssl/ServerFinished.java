@@ -10,7 +10,7 @@ final class ServerFinished extends ServerHandshake {
 
   private static final byte[] SERVER_LABEL = { 0x53, 0x52, 0x56, 0x52 };
 
-  private static final int[] next = { -1 };
+  private static final int[] next = { ServerHandshake.NONE };
 
   ServerFinished(SSLSocket socket, SessionState sesState, ConnectionState conState, HandshakeState handState) {
     super(socket, sesState, conState, handState);

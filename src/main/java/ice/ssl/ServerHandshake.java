@@ -12,10 +12,10 @@ abstract class ServerHandshake {
   static final int CERTIFICATE_REQUEST = 13;
   static final int SERVER_HELLO_DONE = 14;
   static final int FINISHED = 20;
-  static final int TYPE_4 = 4;
-  static final int TYPE_5 = 5;
-  static final int TYPE_6 = 6;
-  static final int TYPE_7 = 7;
+  static final int V2_SERVER_HELLO = 4;
+  static final int V2_SERVER_VERIFY = 5;
+  static final int V2_SERVER_FINISHED = 6;
+  static final int V2_REQUEST_CERTIFICATE = 7;
 
   protected SSLSocket socket;
   protected HandshakeState handState;

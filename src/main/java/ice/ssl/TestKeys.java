@@ -33,10 +33,10 @@ public class TestKeys {
 
 	if(sesState.protocolVersion==TestKeys.SSL_3_0) {
 
-	  int numClients = (length-1)/16 + 1;
-	  keyBlock = new byte[numClients*16];
+	  int numBlocks = (length-1)/16 + 1;
+	  keyBlock = new byte[numBlocks*16];
 
-	  for(int j=0; j<numClients;j++) {
+	  for(int j=0; j<numBlocks;j++) {
 	    byte[] label = new byte[j+1];
 	    for(int c=0;c<(j+1);c++)
 	      label[c] = (byte)('A'+j);

@@ -13,7 +13,7 @@ final class V2ServerHello {
 
     V2ServerHello(SSLSocket socket, SessionState ss, ConnectionState cs, HandshakeState hs) throws IOException {
         byte[] data = hs.data;
-        if (data[0] != 4)
+        if (data[0] != ServerHandshake.V2_SERVER_HELLO)
             throw new IOException("Unexpected message received from the server: "
                     + "Expecting Server Hello - received " + (data[0] & 0xFF));
         resumed = data[1] != 0;

@@ -58,7 +58,7 @@ final class WriteRecord extends FilterOutputStream {
             if (!sesState.blockCipher) {
                 cipher = Cipher.getInstance(sesState.cipherName);
             } else {
-                Cipher cipher1 = Cipher.getInstance((new StringBuffer(String.valueOf(sesState.cipherName))).append("/CBC").toString());
+                Cipher cipher1 = Cipher.getInstance(sesState.cipherName + "/CBC");
                 ((FeedbackCipher) cipher1).setInitializationVector(sesState.clientWriteIV);
                 cipher = cipher1;
             }
@@ -118,7 +118,7 @@ final class WriteRecord extends FilterOutputStream {
                     conState.writeSequence++;
                 }
             } else {
-                throw new IllegalArgumentException((new StringBuffer("Unknown content type : ")).append(type).toString());
+                throw new IllegalArgumentException("Unknown content type : " + type);
             }
         } catch (IOException ioexception) {
             throw rethrow(ioexception);

@@ -41,7 +41,7 @@ class DERUtil {
      * The encoded element with its tag replaced by the context tag, keeping its constructed flag.
      */
     static byte[] encodeImplicit(int tag, byte[] encoded) {
-        byte[] result = (byte[]) encoded.clone();
+        byte[] result = encoded.clone();
         result[0] = (byte) (0x80 | (encoded[0] & 0x20) | tag);
         return result;
     }

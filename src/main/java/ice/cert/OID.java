@@ -12,10 +12,6 @@ class OID implements Serializable {
     
     //OID IDs
     public static final int UNKNOWN = 0;
-    /**
-     * parse assigns these values as literals, not through the constants, so any change here must
-     * be repeated there.
-     */
     public static final int MD2_WITH_RSA_ENCRYPTION = 11;
     public static final int MD5_WITH_RSA_ENCRYPTION = 12;
     public static final int SHA1_WITH_RSA_ENCRYPTION = 13;
@@ -58,7 +54,7 @@ class OID implements Serializable {
         
         oid.oidString = String.valueOf(id[0]);
         for(int i = 1; i < length; i++){
-            oid.oidString = new StringBuffer(String.valueOf(oid.oidString)).append(".").append(id[i]).toString();
+            oid.oidString = oid.oidString + "." + id[i];
         }
         
         // Every index is guarded by a length check first, so short arrays fall through to the
@@ -70,104 +66,104 @@ class OID implements Serializable {
             if((length > 5) && (id[3] == 113549) && (id[4] == 1) && (id[5] == 9)){
                 if((length > 6) && (id[6] == 1)){
                     oid.oidName = "E";
-                    oid.oidID = 51;
+                    oid.oidID = E;
                     return oid;
                 }
             } else if((length > 5) && (id[3] == 113549) && (id[4] == 1) && (id[5] == 1)){
                 if((length > 6) && (id[6] == 1)){
                     oid.oidName = "RSA";
-                    oid.oidID = 21;
+                    oid.oidID = RSA_ENCRYPTION;
                     return oid;
                 } else if((length > 6) && (id[6] == 2)){
                     oid.oidName = "MD2/RSA";
-                    oid.oidID = 11;
+                    oid.oidID = MD2_WITH_RSA_ENCRYPTION;
                     return oid;
                 } else if((length > 6) && (id[6] == 4)){
                     oid.oidName = "MD5/RSA";
-                    oid.oidID = 12;
+                    oid.oidID = MD5_WITH_RSA_ENCRYPTION;
                     return oid;
                 } else if((length > 6) && (id[6] == 5)){
                     oid.oidName = "SHA/RSA";
-                    oid.oidID = 13;
+                    oid.oidID = SHA1_WITH_RSA_ENCRYPTION;
                     return oid;
                 }
             } else  if((length > 5) && (id[3] == 113549) && (id[4] == 1) && (id[5] == 7)){
                 if((length > 6) && (id[6] == 1)){
                     oid.oidName = "data";
-                    oid.oidID = 101;
+                    oid.oidID = PKCS7_DATA;
                     return oid;
                 } else if((length > 6) && (id[6] == 2)){
                     oid.oidName = "signed data";
-                    oid.oidID = 102;
+                    oid.oidID = PKCS7_SIGNED_DATA;
                     return oid;
                 }
             } else  if((length > 4) && (id[3] == 10040) && (id[4] == 4)){
                 if((length > 5) && (id[5] == 1)){
                     oid.oidName = "DSA";
-                    oid.oidID = 22;
+                    oid.oidID = ID_DSA;
                     return oid;
                 } else if((length > 5) && (id[5] == 3)){
                     oid.oidName = "SHA/DSA";
-                    oid.oidID = 14;
+                    oid.oidID = ID_DSA_WITH_SHA1;
                     return oid;
                 }
             } else  if((length > 5) && (id[3] == 10046) && (id[4] == 2) && (id[5] == 1)){
                 oid.oidName = "DH";
-                oid.oidID = 23;
+                oid.oidID = DH_PUBLIC_NUMBER;
                 return oid;
             }
         } else if((length > 2) && (id[0] == 2) && (id[1] == 5) && (id[2] == 4)){
             if((length > 3) && (id[3] == 3)){
                 oid.oidName = "CN";
-                oid.oidID = 52;
+                oid.oidID = CN;
                 return oid;
             } else if((length > 3) && (id[3] == 4)){
                 oid.oidName = "SN";
-                oid.oidID = 53;
+                oid.oidID = SN;
                 return oid;
             } else if((length > 3) && (id[3] == 6)){
                 oid.oidName = "C";
-                oid.oidID = 54;
+                oid.oidID = C;
                 return oid;
             } else if((length > 3) && (id[3] == 7)){
                 oid.oidName = "L";
-                oid.oidID = 55;
+                oid.oidID = L;
                 return oid;
             } else if((length > 3) && (id[3] == 8)){
                 oid.oidName = "S";
-                oid.oidID = 56;
+                oid.oidID = S;
                 return oid;
             } else if((length > 3) && (id[3] == 10)){
                 oid.oidName = "O";
-                oid.oidID = 57;
+                oid.oidID = O;
                 return oid;
             } else if((length > 3) && (id[3] == 11)){
                 oid.oidName = "OU";
-                oid.oidID = 58;
+                oid.oidID = OU;
                 return oid;
             } else if((length > 3) && (id[3] == 12)){
                 oid.oidName = "T";
-                oid.oidID = 59;
+                oid.oidID = T;
                 return oid;
             } else if((length > 3) && (id[3] == 41)){
                 oid.oidName = "N";
-                oid.oidID = 60;
+                oid.oidID = N;
                 return oid;
             } else if((length > 3) && (id[3] == 42)){
                 oid.oidName = "GN";
-                oid.oidID = 61;
+                oid.oidID = GN;
                 return oid;
             } else if((length > 3) && (id[3] == 43)){
                 oid.oidName = "I";
-                oid.oidID = 62;
+                oid.oidID = I;
                 return oid;
             } else if((length > 3) && (id[3] == 44)){
                 oid.oidName = "GQ";
-                oid.oidID = 63;
+                oid.oidID = GQ;
                 return oid;
             } else if((length > 3) && (id[3] == 46)){
                 oid.oidName = "DN";
-                oid.oidID = 64;
+                oid.oidID = DN;
                 return oid;
             }
         } else if((length > 4) && (id[0] == 2) && (id[1] == 16) && (id[2] == 840) && (id[3] == 1) && (id[4] == 113730)){
@@ -176,11 +172,11 @@ class OID implements Serializable {
                 // recognized.
                 if(length == 6){
                     oid.oidName = "netscape-data-type";
-                    oid.oidID = 91;
+                    oid.oidID = NETSCAPE_DATA_TYPE;
                     return oid;
                 } else if((length > 6) && (id[6] == 5)){
                     oid.oidName = "netscape-cert-sequence";
-                    oid.oidID = 92;
+                    oid.oidID = NETSCAPE_CERT_SEQUENCE;
                     return oid;
                 }
             }
@@ -188,7 +184,7 @@ class OID implements Serializable {
         // Unrecognized identifiers use their dotted string as the name and get ID 0 (UNKNOWN),
         // e.g. {1, 3, 6} gives the name "1.3.6".
         oid.oidName = oid.oidString;
-        oid.oidID = 0;
+        oid.oidID = UNKNOWN;
         return oid;
     }
     
@@ -208,7 +204,7 @@ class OID implements Serializable {
     }
     
     public String toString(){
-        return new StringBuffer(String.valueOf(getClass().getName())).append("[").append(oidName).append(" (").append(oidString).append(")]").toString();
+        return getClass().getName() + "[" + oidName + " (" + oidString + ")]";
     }
     
 }

@@ -39,9 +39,9 @@ public class X500Name implements Principal, Serializable {
             }
             boolean rc = true;
             for(Enumeration enumeration = name.names.keys(); (rc) && (enumeration.hasMoreElements());){
-                Object object2 = enumeration.nextElement();
-                String [] strings = (String[])name.names.get(object2);
-                String [] strings2 = (String[])names.get(object2);
+                Object key = enumeration.nextElement();
+                String [] strings = (String[])name.names.get(key);
+                String [] strings2 = (String[])names.get(key);
                 // addElement never stores a null array, so these branches only catch a key that is
                 // missing on one side.
                 if((strings == null) && (strings2 == null)){
@@ -64,7 +64,7 @@ public class X500Name implements Principal, Serializable {
     }
     
     public String toString(){
-        return new StringBuffer(String.valueOf(getClass().getName())).append("[").append(getName()).append("]").toString();
+        return getClass().getName() + "[" + getName() + "]";
     }
     
     public int hashCode() {
@@ -86,10 +86,10 @@ public class X500Name implements Principal, Serializable {
         // gives "".
         StringBuffer buffer = new StringBuffer();
         for(Enumeration enumeration = names.keys(); enumeration.hasMoreElements();){
-            String s = (String)enumeration.nextElement();
-            String [] s1 = (String[])names.get(s);
-            for(int i = 0; i < s1.length; i++){
-                buffer.append(new StringBuffer(" ").append(s).append("=").append(s1[i]).toString());
+            String key = (String)enumeration.nextElement();
+            String [] values = (String[])names.get(key);
+            for(int i = 0; i < values.length; i++){
+                buffer.append(" " + key + "=" + values[i]);
             }
         }
         if (buffer.length() == 0) {
@@ -101,29 +101,29 @@ public class X500Name implements Principal, Serializable {
     
     // New interface
     
-    public void addElement(String s, String s2) {
+    public void addElement(String key, String value) {
         // The array is replaced, not grown in place, so arrays already returned by getElementArray
         // keep their old length. Duplicates are kept, and a null key throws NullPointerException
         // from the Hashtable.
-        String [] strings = (String[])names.get(s);
+        String [] strings = (String[])names.get(key);
         if(strings == null){
             strings = new String[1];
-            strings[0] = s2;
+            strings[0] = value;
         } else {
             String [] strings2 = new String[strings.length + 1];
             System.arraycopy(strings, 0, strings2, 0, strings.length);
-            strings2[strings.length] = s2;
+            strings2[strings.length] = value;
             strings = strings2;
         }
-        names.put(s, strings);
+        names.put(key, strings);
     }
     
-    public String getElement(String s) {
+    public String getElement(String key) {
         // Joins the values with "; ", e.g. {"a", "b"} gives "a; b". A key never added gives "".
         StringBuffer buffer = new StringBuffer();
-        String [] strings = (String[])names.get(s);
+        String [] strings = (String[])names.get(key);
         for(int i = 0; (strings != null) && (i < strings.length); i++){
-            buffer.append(new StringBuffer("; ").append(strings[i]).toString());
+            buffer.append("; " + strings[i]);
         }
         if(buffer.length() == 0){
             return "";
@@ -132,9 +132,9 @@ public class X500Name implements Principal, Serializable {
         }
     }
     
-    public String [] getElementArray(String s){
+    public String [] getElementArray(String key){
         // Returns the stored array itself, or null for an unknown key.
-        return (String[])names.get(s);
+        return (String[])names.get(key);
     }
     
     public Enumeration getAllElements() {

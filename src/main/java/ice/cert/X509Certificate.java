@@ -118,10 +118,10 @@ public class X509Certificate implements Serializable {
         // and after are strict.
         Date date = new Date();
         if(date.before(notBefore)){
-            throw new CertificateNotYetValidException(new StringBuffer("Certificate not valid before ").append(notBefore).toString());
+            throw new CertificateNotYetValidException("Certificate not valid before " + notBefore);
         }
         if(date.after(notAfter)){
-            throw new CertificateExpiredException(new StringBuffer("Certificate not valid after ").append(notAfter).toString());
+            throw new CertificateExpiredException("Certificate not valid after " + notAfter);
         }
     }
     
@@ -130,10 +130,10 @@ public class X509Certificate implements Serializable {
      */
     public void checkValidity(Date date) throws CertificateExpiredException, CertificateNotYetValidException {
         if(date.before(notBefore)){
-            throw new CertificateNotYetValidException(new StringBuffer("Certificate not valid before ").append(notBefore).toString());
+            throw new CertificateNotYetValidException("Certificate not valid before " + notBefore);
         }
         if(date.after(notAfter)){
-            throw new CertificateExpiredException(new StringBuffer("Certificate not valid after ").append(notAfter).toString());
+            throw new CertificateExpiredException("Certificate not valid after " + notAfter);
         }
     }
     
@@ -216,13 +216,13 @@ public class X509Certificate implements Serializable {
         verify(publickey, null);
     }
     
-    public void verify(PublicKey publickey, String s) throws CertificateException, NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException, SignatureException {
+    public void verify(PublicKey publickey, String provider) throws CertificateException, NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException, SignatureException {
         // The local shadows the signature field, hence this.signature below. The algorithm name is
         // whatever OID.parse gave, e.g. "SHA/RSA" for 1.2.840.113549.1.1.5, and is passed to
         // Signature.getInstance unchanged.
         Signature signature;
-        if(s != null){
-            signature = Signature.getInstance(sigOID.oidName, s);
+        if(provider != null){
+            signature = Signature.getInstance(sigOID.oidName, provider);
         } else {
             signature = Signature.getInstance(sigOID.oidName);
         }
@@ -336,7 +336,7 @@ public class X509Certificate implements Serializable {
     
     public String toString() {
         // Arrays print as type and identity hash, not contents.
-        return new StringBuffer(String.valueOf(getClass().getName())).append("[").append("\n\tissuerDN ").append(issuerDN).append("\n\tissuerUniqueID ").append(issuerUniqueID).append("\n\tnotAfter ").append(notAfter).append("\n\tnotBefore ").append(notBefore).append("\n\tserialNumber ").append(serialNumber).append("\n\tsigOID ").append(sigOID).append("\n\tsigAlgParams ").append(sigAlgParams).append("\n\tsignature ").append(signature).append("\n\tsubjectDN ").append(subjectDN).append("\n\tsubjectUniqueID ").append(subjectUniqueID).append("\n\ttbsCertificate ").append(tbsCertificate).append("\n\tversion ").append(version).append("\n\tencoded ").append(encoded).append("\n\tpublicKey ").append(publicKey).append("\n]").toString();
+        return getClass().getName() + "[" + "\n\tissuerDN " + issuerDN + "\n\tissuerUniqueID " + issuerUniqueID + "\n\tnotAfter " + notAfter + "\n\tnotBefore " + notBefore + "\n\tserialNumber " + serialNumber + "\n\tsigOID " + sigOID + "\n\tsigAlgParams " + sigAlgParams + "\n\tsignature " + signature + "\n\tsubjectDN " + subjectDN + "\n\tsubjectUniqueID " + subjectUniqueID + "\n\ttbsCertificate " + tbsCertificate + "\n\tversion " + version + "\n\tencoded " + encoded + "\n\tpublicKey " + publicKey + "\n]";
     }
     
 }
